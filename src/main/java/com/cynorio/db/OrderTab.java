@@ -1,0 +1,50 @@
+package com.cynorio.db;
+
+import com.activeandroid.Model;
+import com.activeandroid.annotation.Column;
+import com.activeandroid.annotation.Table;
+import com.activeandroid.query.Delete;
+import com.activeandroid.query.Select;
+import com.cynorio.socket.data.OrderTabData;
+
+@Table(name = "OrderTabs")
+public class OrderTab extends Model {
+    public OrderTab(OrderTabData cat) {
+        this.tabId = cat.id;
+        this.name = cat.name;
+    }
+
+    public OrderTab() {
+    }
+
+    /**
+     * Saving a tab with an existing TabId replaces the stored row.
+     */
+    @Column(name = "TabId", onUniqueConflict = Column.ConflictAction.REPLACE, unique = true)
+    public int tabId;
+
+    @Column(name = "Name")
+    public String name;
+
+    public static void deleteAll() {
+        new Delete().from(com.cynorio.db.OrderTab.class).execute();
+    }
+
+    /**
+     * Takes the server TabId, not the local row id. Returns null when no tab matches.
+     */
+    public static com.cynorio.db.OrderTab getTab(int orderTab) {
+        return new Select().from(com.cynorio.db.OrderTab.class)
+                .where("TabId = ?",orderTab).executeSingle();
+    }
+
+    /**
+     * Takes a server TypeId, joins through OrderTypes.OrderTab, and returns the first matching tab
+     * or null.
+     */
+    public static com.cynorio.db.OrderTab getByOrderType(int orderType) {
+        return new Select().from(com.cynorio.db.OrderTab.class)
+                .innerJoin(com.cynorio.db.OrderType.class).on("OrderTabs.Id = OrderTypes.OrderTab")
+                .where("OrderTypes.TypeId = ?", orderType).executeSingle();
+    }
+}
