@@ -99,6 +99,13 @@ public class Statement {
         this.paidTime = paidTime;
     }
 
+    /**
+     * The paid time before the minimum-price allowance is taken, as setPaidTime expects it.
+     */
+    public double getRawPaidTime() {
+        return paidTime;
+    }
+
     public double getDistancePrice() {
         return  getKilometerPrice() * DistanceUtils.mToKm(getPaidDistance());
     }

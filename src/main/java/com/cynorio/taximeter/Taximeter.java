@@ -266,7 +266,8 @@ public class Taximeter implements LocationManager.LocationChangeListener {
             Statement previousStatement = statements.get(statementsSize - 2);
             // Merges only when both tariffs are equal or either is null, and the zones differ by
             // reference but are equal or either is null. Sums go through getters that truncate
-            // time and may zero paid distance.
+            // time and may zero paid distance; paid time is summed raw, since getPaidTime has
+            // already taken the minimum-price allowance.
             if ((!isTariff(previousStatement.getTariff()) || previousStatement.getTariff().equals(statement.getTariff())) &&
                     (!isTariff(statement.getTariff()) || statement.getTariff().equals(previousStatement.getTariff())) &&
                     (previousStatement.getTariffZone() != statement.getTariffZone() && (previousStatement.getTariffZone() == null || previousStatement.getTariffZone().equals(statement.getTariffZone())) &&
@@ -275,7 +276,7 @@ public class Taximeter implements LocationManager.LocationChangeListener {
                 previousStatement.setDistance(previousStatement.getDistance() + statement.getDistance());
                 previousStatement.setTime(previousStatement.getTime() + statement.getTime());
                 previousStatement.setPaidDistance(previousStatement.getPaidDistance() + statement.getPaidDistance());
-                previousStatement.setPaidTime(previousStatement.getPaidTime() + statement.getPaidTime());
+                previousStatement.setPaidTime(previousStatement.getRawPaidTime() + statement.getRawPaidTime());
                 statements.remove(statement);
                 statement = previousStatement;
             }

@@ -21,7 +21,7 @@ public class AppConfigRequest extends HttpRequest<AppConfig> {
         // first.
         return company == null ? null :
                 String.format(Locale.US, "%s/company/%d/config/app/android/",
-                        "https://bill-mobile.dispatch.example/api/v1", company.id);
+                        app.getPreferences().getConfigServerUrl(), company.id);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class CitiesRequest extends HttpRequest<City[]> {
     @Override
     public String getUrl() {
         // The city list needs no company or location, so this URL is fixed.
-        return String.format("%s/city/", "https://bill-mobile.dispatch.example/api/v1");
+        return String.format("%s/city/", app.getPreferences().getConfigServerUrl());
     }
 
     @Override

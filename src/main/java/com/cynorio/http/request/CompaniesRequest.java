@@ -38,9 +38,9 @@ public class CompaniesRequest extends HttpRequest<CompaniesBatch> {
         // Locale.US keeps the decimal separator a dot; under a comma locale 55.75 would print as
         // 55,75 and break the query string.
         return location != null ?
-                String.format(Locale.US, "%s/company/?lat=%f&lng=%f", "https://bill-mobile.dispatch.example/api/v1",
+                String.format(Locale.US, "%s/company/?lat=%f&lng=%f", app.getPreferences().getConfigServerUrl(),
                         location.getLatitude(), location.getLongitude()) :
-                String.format(Locale.US, "%s/company/?city=%d", "https://bill-mobile.dispatch.example/api/v1", cityId);
+                String.format(Locale.US, "%s/company/?city=%d", app.getPreferences().getConfigServerUrl(), cityId);
     }
 
     @Override

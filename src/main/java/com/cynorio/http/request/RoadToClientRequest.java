@@ -21,7 +21,7 @@ import org.osmdroid.bonuspack.utils.PolylineEncoder;
  */
 public class RoadToClientRequest extends HttpRequest<Road> {
 
-    private String URL = "http://osrm0.dispatch.example:5000/route/v1/driving/%f,%f;%f,%f";
+    private String URL = app.getPreferences().getRoutingServerUrl() + "/route/v1/driving/%f,%f;%f,%f";
     /**
      * Two minutes in milliseconds: 2 * 60 * 1000 = 120000.
      */

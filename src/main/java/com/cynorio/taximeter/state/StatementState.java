@@ -40,7 +40,7 @@ public class StatementState {
     public StatementState(Statement statement) {
         distance = statement.getDistance();
         time = statement.getTime();
-        paidTime = statement.getPaidTime();
+        paidTime = statement.getRawPaidTime();
         startTime = statement.getStartTime();
         endTime = statement.getEndTime();
         // -1 marks a statement with no zone or tariff.

@@ -151,9 +151,8 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Only the order id is saved here; the tab index is read under TAB_STATE on restore, but
-        // this method never writes it, so it falls back to the order tab.
         outState.putLong(EXTRA_ORDER_ID, orderId);
+        outState.putInt(TAB_STATE, bar.getSelectedNavigationIndex());
     }
 
     public Loader<List<Order>> onCreateLoader(int id, Bundle args) {
@@ -264,9 +263,9 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
         tabsAdapter.addTab(bar.newTab().setText(getString(R.string.map)), OrderMapFragment.class, arguments);
 
         if (savedInstanceState != null){
-            int tabState = savedInstanceState.getInt(TAB_STATE, ORDER_TAB_INDEX);
-            // A saved index beyond the current tabs can only be the taximeter tab, which is not
-            // created up front, so it is added first to keep setSelectedNavigationItem in range.
+            // Web-app tabs load later, so a saved index is capped at the taximeter tab, which is
+            // not created up front and is added first to keep setSelectedNavigationItem in range.
+            int tabState = Math.min(savedInstanceState.getInt(TAB_STATE, ORDER_TAB_INDEX), TAXIMETER_TAB_INDEX);
             if (tabState > bar.getNavigationItemCount() - 1){
                 addTaximeterTab();
             }

@@ -124,8 +124,11 @@ public class OrderReminderActivity extends BaseDialogActivity implements LoaderM
         @Override
         public void onViewClick(View v)
         {
-            // The local row id is narrowed to int here; ids above Integer.MAX_VALUE would wrap.
-            CancelOrderDialogFragment.show(getSupportFragmentManager(), (int) orderId).setCancelable(false);
+            // The packet takes the server-side orderId, not the local row id held in orderId.
+            if (order != null)
+            {
+                CancelOrderDialogFragment.show(getSupportFragmentManager(), order.orderId).setCancelable(false);
+            }
         }
     };
 

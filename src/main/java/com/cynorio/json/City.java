@@ -1,0 +1,23 @@
+package com.cynorio.json;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * An entry of the config server's city list.
+ */
+public class City {
+
+    @SerializedName("id")
+    public long id;
+
+    @SerializedName("name")
+    public String name;
+
+    /**
+     * The name, for list adapters.
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
+}

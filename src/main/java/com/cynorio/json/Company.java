@@ -1,0 +1,23 @@
+package com.cynorio.json;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A taxi company of the config server; the chosen one is kept in Preferences.
+ */
+public class Company {
+
+    @SerializedName("id")
+    public long id;
+
+    @SerializedName("name")
+    public String name;
+
+    /**
+     * The name, for list adapters.
+     */
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,13 @@
+package com.cynorio.socket.data;
+
+import org.msgpack.annotation.Index;
+import org.msgpack.annotation.Message;
+
+@Message
+public class RejectReasonData {
+    @Index(0)
+    public int id;
+
+    @Index(1)
+    public String name;
+}
