@@ -14,14 +14,14 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 # Maven puts no aar on the class path: their classes.jar and resources are unpacked here first.
 if [ ! -f $AARS/aar-classes.jar ]; then
     rm -rf $AARS
-    $MVN dependency:copy-dependencies -DincludeTypes=aar -DoutputDirectory=$AARS/files
+    $MVN dependency:copy-dependencies -Dmdep.prependGroupId=true -DincludeTypes=aar -DoutputDirectory=$AARS/files
     mkdir -p $AARS/classes $AARS/test-classes
     for aar in $AARS/files/*.aar; do
         name=$(basename "$aar" .aar)
         mkdir -p "$AARS/$name"
         unzip -q -o "$aar" -d "$AARS/$name"
         # androidx.test:monitor belongs to Robolectric, so only the tests see it.
-        case "$name" in monitor-*|espresso-*) dest=$AARS/test-classes ;; *) dest=$AARS/classes ;; esac
+        case "$name" in androidx.test*) dest=$AARS/test-classes ;; *) dest=$AARS/classes ;; esac
         for jar in "$AARS/$name"/classes.jar "$AARS/$name"/libs/*.jar; do
             if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$dest"; fi
         done
@@ -56,7 +56,8 @@ case "${1:-test}" in
         $MVN compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
         ;;
     test)
-        mvn -B verify
+        shift || true
+        mvn -B verify "$@"
         ;;
     *)
         $MVN "$@"

@@ -11,6 +11,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 /**
  * Keeps the action bar tabs and the pages of a ViewPager in step: selecting a tab shows its page
@@ -22,13 +23,11 @@ public class TabsAdapter extends FragmentPagerAdapter implements ActionBar.TabLi
     private final ActionBar actionBar;
     private final ViewPager viewPager;
     private final List<TabInfo> tabs = new ArrayList<TabInfo>();
-    private long nextItemId;
 
     private static final class TabInfo
     {
         private final Class<?> cls;
         private final Bundle args;
-        // Stable per tab, so removing a tab does not hand its fragment to the next one.
         private final long itemId;
 
         TabInfo(Class<?> cls, Bundle args, long itemId)
@@ -51,7 +50,7 @@ public class TabsAdapter extends FragmentPagerAdapter implements ActionBar.TabLi
 
     public void addTab(ActionBar.Tab tab, Class<?> cls, Bundle args)
     {
-        TabInfo info = new TabInfo(cls, args, nextItemId++);
+        TabInfo info = new TabInfo(cls, args, newItemId(cls, args));
         tab.setTag(info);
         tab.setTabListener(this);
         tabs.add(info);
@@ -65,6 +64,41 @@ public class TabsAdapter extends FragmentPagerAdapter implements ActionBar.TabLi
         tabs.remove(tab.getTag());
         notifyDataSetChanged();
         actionBar.removeTab(tab);
+    }
+
+    /**
+     * The pager finds a tab's fragment by its item id, also the fragments the activity restores
+     * after recreation, when tabs may come in another order. So the id comes from the fragment
+     * class and the arguments, not from the position; equal tabs get the next free id.
+     */
+    private long newItemId(Class<?> cls, Bundle args)
+    {
+        StringBuilder key = new StringBuilder(cls.getName());
+        if (args != null)
+        {
+            for (String name : new TreeSet<String>(args.keySet()))
+            {
+                key.append(' ').append(name).append('=').append(args.get(name));
+            }
+        }
+        long itemId = key.toString().hashCode();
+        while (isItemIdUsed(itemId))
+        {
+            itemId++;
+        }
+        return itemId;
+    }
+
+    private boolean isItemIdUsed(long itemId)
+    {
+        for (TabInfo info : tabs)
+        {
+            if (info.itemId == itemId)
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
@@ -89,7 +123,7 @@ public class TabsAdapter extends FragmentPagerAdapter implements ActionBar.TabLi
     @Override
     public int getItemPosition(Object object)
     {
-        // Pages are looked up again by item id after every change.
+        // Pages are looked up again by item id after every change, since tabs come and go.
         return POSITION_NONE;
     }
 
