@@ -2,6 +2,7 @@
 # Builds the app: unpacks the aars, makes R.java and the resource apk with Debian's aapt, then runs Maven.
 #   bash build.sh test      compile and run the tests under Robolectric (mvn verify)
 #   bash build.sh compile   compile only; also writes target/classpath.txt
+#   bash build.sh start     run the app in Robolectric from its launcher, driven from standard input
 # Needs the Debian packages aapt and android-framework-res.
 set -euo pipefail
 cd "$(dirname "$0")"
@@ -54,6 +55,11 @@ EOF
 case "${1:-test}" in
     compile)
         $MVN compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
+        ;;
+    start)
+        $MVN test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
+        exec java -Dmsgpack.dynamic-codegen.enabled=false -Drobolectric.usePreinstrumentedJars=false \
+            -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" org.junit.runner.JUnitCore com.cynorio.StartApp
         ;;
     test)
         shift || true

@@ -1,0 +1,260 @@
+package com.cynorio;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.cynorio.ui.activity.AuthActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app in Robolectric from its launcher and lets a person drive it from standard input
+ * (`bash build.sh start`; commands in the README). Not part of the test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    private final App app = (App) RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private String lastScreen = "";
+    private String lastToast;
+
+    @Test
+    public void run() throws Exception {
+        app.getPreferences().getSharedPreferences().edit()
+                .putString("pref_config_server_url", System.getProperty("config.url", "http://127.0.0.1:8080/api/v1"))
+                .putString("pref_routing_server_url", System.getProperty("routing.url", "http://127.0.0.1:5000"))
+                .commit();
+        location("43.25 76.95");
+        stack.add(Robolectric.buildActivity(AuthActivity.class).setup());
+        pump(2);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        System.out.println("commands: show | tap TEXT | menu TITLE | type ID TEXT | select ID INDEX | location LAT LNG | wait SECONDS | back | quit");
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+            String[] words = line.trim().split(" ", 2);
+            String arg = words.length > 1 ? words[1] : "";
+            try {
+                command(words[0], arg);
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            pump(words[0].equals("wait") ? Double.parseDouble(arg) : 1);
+            if (words[0].equals("show")) {
+                lastScreen = "";
+                print();
+            }
+        }
+        app.getClient().close();
+    }
+
+    private void command(String command, String arg) {
+        Activity activity = top();
+        String[] args = arg.split(" ", 2);
+        switch (command) {
+            case "tap":
+                View view = find(root(), arg, true);
+                view = view == null ? find(root(), arg, false) : view;
+                if (view == null) {
+                    throw new IllegalArgumentException("nothing shows " + arg);
+                }
+                tap(view);
+                break;
+            case "menu":
+                Toolbar toolbar = first(root(), Toolbar.class);
+                for (int i = 0; toolbar != null && i < toolbar.getMenu().size(); i++) {
+                    MenuItem item = toolbar.getMenu().getItem(i);
+                    if (item.isVisible() && String.valueOf(item.getTitle()).equalsIgnoreCase(arg)) {
+                        toolbar.getMenu().performIdentifierAction(item.getItemId(), 0);
+                    }
+                }
+                break;
+            case "type":
+                ((EditText) byId(args[0])).setText(args.length > 1 ? args[1] : "");
+                break;
+            case "select":
+                ((Spinner) byId(args[0])).setSelection(Integer.parseInt(args[1]));
+                break;
+            case "location":
+                location(arg);
+                break;
+            case "back":
+                activity.onBackPressed();
+                break;
+            default:
+        }
+    }
+
+    private void location(String arg) {
+        String[] latLng = arg.split(" ");
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(Double.parseDouble(latLng[0]));
+        location.setLongitude(Double.parseDouble(latLng[1]));
+        location.setTime(System.currentTimeMillis());
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    private void tap(View view) {
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            View parent = (View) child.getParent();
+            if (parent instanceof AdapterView && !(parent instanceof Spinner)) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (child.isClickable()) {
+                child.performClick();
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == top()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    private View byId(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        return root().findViewById(id);
+    }
+
+    private static View find(View view, String text, boolean exact) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        String shown = view instanceof TextView ? ((TextView) view).getText().toString().toLowerCase() : null;
+        if (shown != null && (exact ? shown.equals(text.toLowerCase()) : shown.contains(text.toLowerCase()))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text, exact);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the looper for a while, starting and finishing activities as the app asks, then prints what changed. */
+    private void pump(double seconds) throws Exception {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            // The looper's clock goes on with real time, so delayed posts run too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                start(intent);
+            }
+            while (stack.size() > 1 && top().isFinishing()) {
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+                stack.get(stack.size() - 1).resume();
+            }
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        print();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws Exception {
+        if (intent.getComponent() == null) {
+            System.out.println("> started " + intent);
+            return;
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (ActivityController<? extends Activity> controller : stack) {
+                controller.get().finish();
+            }
+        }
+        stack.get(stack.size() - 1).pause();
+        stack.add(Robolectric.buildActivity(type, intent).setup());
+        List<ActivityController<? extends Activity>> kept = new ArrayList<>();
+        for (ActivityController<? extends Activity> controller : stack) {
+            if (controller.get().isFinishing()) {
+                controller.stop().destroy();
+            } else {
+                kept.add(controller);
+            }
+        }
+        stack.retainAll(kept);
+    }
+
+    private void print() {
+        StringBuilder screen = new StringBuilder("== " + top().getClass().getSimpleName() + "\n");
+        describe(root(), screen);
+        if (!screen.toString().equals(lastScreen)) {
+            lastScreen = screen.toString();
+            System.out.print(lastScreen);
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.toString().equals(lastToast)) {
+            lastToast = toast.toString();
+            System.out.println("toast: " + toast);
+        }
+    }
+
+    private void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String id = view.getId() > 0 && view.getId() >>> 24 == 0x7f ? app.getResources().getResourceEntryName(view.getId()) + ": " : "";
+            out.append("  ").append(id).append(((TextView) view).getText()).append(view instanceof EditText && ((EditText) view).getError() != null ? "  (error: " + ((EditText) view).getError() + ")" : "").append('\n');
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            describe(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+}
