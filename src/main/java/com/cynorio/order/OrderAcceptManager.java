@@ -66,7 +66,7 @@ public class OrderAcceptManager {
         return order != null && order.status == Order.Status.AUTO_ACCEPTING;
     }
 
-    private static ClientPacket<?> createPacket(Order order) {
+    public static ClientPacket<?> createPacket(Order order) {
         if (order.source != null) {
             switch (order.source) {
                 case UPUP:

@@ -8,11 +8,7 @@ import android.support.v7.app.AlertDialog;
 
 import com.cynorio.R;
 import com.cynorio.db.Order;
-import com.cynorio.socket.packet.AbstractAcceptOrderPacket;
-import com.cynorio.socket.packet.AcceptExchangeOrderPacket;
-import com.cynorio.socket.packet.AcceptOrderPacket;
-import com.cynorio.socket.packet.AcceptRbtOrderPacket;
-import com.cynorio.socket.packet.AcceptUpUpOrderPacket;
+import com.cynorio.order.OrderAcceptManager;
 import com.cynorio.ui.view.OrderView;
 import com.cynorio.utils.Utils;
 
@@ -63,26 +59,10 @@ public class AcceptOrderDialogFragment extends BaseDialogFragment
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        app.getClient().send(acceptPacket(order));
+                        app.getClient().send(OrderAcceptManager.createPacket(order));
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
-    }
-
-    static AbstractAcceptOrderPacket acceptPacket(Order order)
-    {
-        // An unknown source code leaves source null; such an order goes the regular way.
-        switch (order.source != null ? order.source : Order.Source.OWN)
-        {
-            case UPUP:
-                return new AcceptUpUpOrderPacket(order.orderId);
-            case RBT:
-                return new AcceptRbtOrderPacket(order.orderId);
-            case EXCHANGE:
-                return new AcceptExchangeOrderPacket(order.orderId);
-            default:
-                return new AcceptOrderPacket(order.orderId);
-        }
     }
 }
