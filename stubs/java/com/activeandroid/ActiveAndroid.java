@@ -33,6 +33,8 @@ public final class ActiveAndroid {
             sHelper.close();
         }
         sCreatedTables.clear();
+        // Loaders of the previous database have nothing left to reload.
+        Model.OBSERVERS.clear();
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         sHelper = new SQLiteOpenHelper(app, DATABASE_NAME, null, 1) {
             @Override

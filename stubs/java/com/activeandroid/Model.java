@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public abstract class Model {
 
-    private static final Map<Class<?>, CopyOnWriteArrayList<Runnable>> OBSERVERS =
+    static final Map<Class<?>, CopyOnWriteArrayList<Runnable>> OBSERVERS =
             new ConcurrentHashMap<>();
 
     private Long mId;
