@@ -277,7 +277,7 @@ public class AcceptOrderActivity extends BaseDialogActivity implements LoaderMan
         }
 
         @Override
-        public boolean cancel()
+        public synchronized boolean cancel()
         {
             app.getEventBus().unregister(this);
 
@@ -292,8 +292,15 @@ public class AcceptOrderActivity extends BaseDialogActivity implements LoaderMan
         }
 
         @Override
-        public void run()
+        public synchronized void run()
         {
+            // A tick that the timer had already fired when cancel() ran must not go on to
+            // auto-reject the order.
+            if (!app.getEventBus().isRegistered(this))
+            {
+                return;
+            }
+
             // The sound and notification fire only on the first tick, while the counter still
             // equals the timeout.
             if (counter == acceptTimeout)
