@@ -359,11 +359,11 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
     }
 
     public void addTaximeterTab() {
-        // Adds the taximeter tab only while fewer than three tabs exist, so repeated calls from
-        // each load never add a second one; with the two fixed tabs, the count is 2 and 2 > 1 adds
-        // it.
-        if (TAXIMETER_TAB_INDEX > bar.getNavigationItemCount() - 1) {
-            tabsAdapter.addTab(bar.newTab().setText(getString(R.string.taximeter)), TaximeterFragment.class, null);
+        // Adds the taximeter tab only while fewer than three tabs besides the web-app tabs exist,
+        // so repeated calls from each load never add a second one; it goes in at its index,
+        // before web-app tabs that may have loaded first.
+        if (TAXIMETER_TAB_INDEX > bar.getNavigationItemCount() - webAppsTabs.size() - 1) {
+            tabsAdapter.addTab(bar.newTab().setText(getString(R.string.taximeter)), TaximeterFragment.class, null, TAXIMETER_TAB_INDEX);
         }
     }
 

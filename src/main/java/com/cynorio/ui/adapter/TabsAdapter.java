@@ -50,13 +50,18 @@ public class TabsAdapter extends FragmentPagerAdapter implements ActionBar.TabLi
 
     public void addTab(ActionBar.Tab tab, Class<?> cls, Bundle args)
     {
+        addTab(tab, cls, args, tabs.size());
+    }
+
+    public void addTab(ActionBar.Tab tab, Class<?> cls, Bundle args, int position)
+    {
         TabInfo info = new TabInfo(cls, args, newItemId(cls, args));
         tab.setTag(info);
         tab.setTabListener(this);
-        tabs.add(info);
+        tabs.add(position, info);
         // The pager learns of the page before the bar may select the new tab.
         notifyDataSetChanged();
-        actionBar.addTab(tab);
+        actionBar.addTab(tab, position);
     }
 
     public void removeTab(ActionBar.Tab tab)
