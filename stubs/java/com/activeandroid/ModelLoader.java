@@ -39,10 +39,6 @@ public class ModelLoader<T extends Model> extends AsyncTaskLoader<List<T>> {
         mFrom = from;
     }
 
-    public From getFrom() {
-        return mFrom;
-    }
-
     @Override
     public List<T> loadInBackground() {
         return mFrom.execute();
