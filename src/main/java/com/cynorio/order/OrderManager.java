@@ -10,6 +10,7 @@ import com.cynorio.db.OrderType;
 import com.cynorio.db.Parking;
 import com.cynorio.db.PaymentType;
 import com.cynorio.db.Tariff;
+import com.cynorio.db.Transfer;
 import com.cynorio.socket.data.AddressData;
 import com.cynorio.socket.data.CurrentOrderData;
 import com.cynorio.socket.data.OrderData;
@@ -73,6 +74,8 @@ public class OrderManager {
             }
         }
         Order previous = Order.getOrderById(data.order.getOrderId());
+        // The new row replaces the previous one, whose transfer goes with it, so it is kept here.
+        Transfer transfer = previous != null ? Transfer.getByOrder(previous) : null;
         Order order = createOrder(app, data.order, Order.Status.PERFORMING, Order.Kind.RESERVED, false);
         if (previous != null) {
             order.startPerformingDate = previous.startPerformingDate;
@@ -85,6 +88,10 @@ public class OrderManager {
             setDetails(order, data.details);
         }
         order.save();
+        if (transfer != null) {
+            transfer.order = order;
+            transfer.save();
+        }
         app.getPreferences().setCurrentOrderId(order.getId());
         return order;
     }
