@@ -152,7 +152,10 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
         super.onSaveInstanceState(outState);
 
         outState.putLong(EXTRA_ORDER_ID, orderId);
-        outState.putInt(TAB_STATE, bar.getSelectedNavigationIndex());
+        // Web-app tabs load again later, so only the order, map and taximeter tabs are restored.
+        if (bar.getSelectedNavigationIndex() < bar.getNavigationItemCount() - webAppsTabs.size()) {
+            outState.putInt(TAB_STATE, bar.getSelectedNavigationIndex());
+        }
     }
 
     public Loader<List<Order>> onCreateLoader(int id, Bundle args) {
@@ -263,9 +266,9 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
         tabsAdapter.addTab(bar.newTab().setText(getString(R.string.map)), OrderMapFragment.class, arguments);
 
         if (savedInstanceState != null){
-            // Web-app tabs load later, so a saved index is capped at the taximeter tab, which is
-            // not created up front and is added first to keep setSelectedNavigationItem in range.
-            int tabState = Math.min(savedInstanceState.getInt(TAB_STATE, ORDER_TAB_INDEX), TAXIMETER_TAB_INDEX);
+            int tabState = savedInstanceState.getInt(TAB_STATE, ORDER_TAB_INDEX);
+            // A saved index beyond the current tabs can only be the taximeter tab, which is not
+            // created up front, so it is added first to keep setSelectedNavigationItem in range.
             if (tabState > bar.getNavigationItemCount() - 1){
                 addTaximeterTab();
             }
