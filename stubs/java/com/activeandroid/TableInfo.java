@@ -59,7 +59,7 @@ public final class TableInfo {
         return mName;
     }
 
-    public static String columnName(Field field) {
+    private static String columnName(Field field) {
         String name = field.getAnnotation(Column.class).name();
         return name.isEmpty() ? field.getName() : name;
     }

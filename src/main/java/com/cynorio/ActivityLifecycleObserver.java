@@ -3,11 +3,9 @@ package com.cynorio;
 import android.app.Activity;
 
 /**
- * Told of BaseActivity's lifecycle; keeps the activity that is in front, or null.
+ * BaseActivity reports its lifecycle here; the app keeps no state from it.
  */
 public class ActivityLifecycleObserver {
-
-    private Activity resumedActivity;
 
     public void onActivityCreated(Activity activity) {
     }
@@ -16,22 +14,14 @@ public class ActivityLifecycleObserver {
     }
 
     public void onActivityResumed(Activity activity) {
-        resumedActivity = activity;
     }
 
     public void onActivityPaused(Activity activity) {
-        if (resumedActivity == activity) {
-            resumedActivity = null;
-        }
     }
 
     public void onActivityStopped(Activity activity) {
     }
 
     public void onActivityDestroyed(Activity activity) {
-    }
-
-    public Activity getResumedActivity() {
-        return resumedActivity;
     }
 }

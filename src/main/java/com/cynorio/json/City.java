@@ -12,12 +12,4 @@ public class City {
 
     @SerializedName("name")
     public String name;
-
-    /**
-     * The name, for list adapters.
-     */
-    @Override
-    public String toString() {
-        return name;
-    }
 }

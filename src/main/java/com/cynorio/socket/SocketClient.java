@@ -36,7 +36,6 @@ public class SocketClient {
     private static final int STATE_CONNECTED = 4;
     private static final int CONNECT_TIMEOUT = 10000;
     private static final int RECONNECT_DELAY = 3000;
-    private static final int MAX_FRAME_LENGTH = 16 * 1024 * 1024;
     private static final byte[] NIL = {(byte) 0xc0};
 
     private final App app;
@@ -264,7 +263,7 @@ public class SocketClient {
             // A drop stops the loop at once, even with frames still buffered.
             while (running && !dropped) {
                 int length = in.readInt();
-                if (length < 1 || length > MAX_FRAME_LENGTH) {
+                if (length < 1) {
                     throw new IOException("Bad frame length " + length);
                 }
                 byte code = in.readByte();

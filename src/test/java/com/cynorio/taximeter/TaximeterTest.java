@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.cynorio.App;
 import com.cynorio.R;
 import com.cynorio.db.Order;
+import com.cynorio.db.Transfer;
 import com.cynorio.socket.data.*;
 import com.cynorio.ui.activity.OrderActivity;
 import com.cynorio.utils.TimeUtils;
@@ -104,7 +105,10 @@ public class TaximeterTest {
         d.transfer = transfer;
         d.clientBonusBalance = 30d;
         dispatch(app, CURRENT_ORDER_PACKET_CODE, c);
-        dispatch(app, ORDER_STATE_PACKET_CODE, new OrderStateData(id, (byte) 4));
+        OrderStateData state = new OrderStateData();
+        state.orderId = id;
+        state.state = 4;
+        dispatch(app, ORDER_STATE_PACKET_CODE, state);
         return Order.getOrderById(id);
     }
 
@@ -267,6 +271,7 @@ public class TaximeterTest {
             dispatch(app, TRANSFER, t);
             assertEquals("T1 (Airport)", meter.getTariff().name);
             assertEquals(700, price(o), 0.01);
+            assertEquals(700, Transfer.getByOrder(onRoute(app, 10, 2, 1, 500, true)).price, 0.01);
             Object[] replies = {new UpUpTariffData(), new RbtTariffData(), new ExchangerTariffData()};
             byte[] codes = {UPUP_TARIFF, RBT_TARIFF, EXCHANGE_TARIFF};
             int[] sources = {3, 2, 9};

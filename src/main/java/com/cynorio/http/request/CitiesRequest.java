@@ -12,7 +12,7 @@ public class CitiesRequest extends HttpRequest<City[]> {
 
     @Override
     public String getUrl() {
-        // The city list needs no company or location, so this URL is fixed.
+        // The city list needs no company or location.
         return String.format("%s/city/", app.getPreferences().getConfigServerUrl());
     }
 

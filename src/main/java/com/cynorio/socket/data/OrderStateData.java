@@ -16,9 +16,4 @@ public class OrderStateData {
 
     public OrderStateData() {
     }
-
-    public OrderStateData(int orderId, byte state) {
-        this.orderId = orderId;
-        this.state = state;
-    }
 }

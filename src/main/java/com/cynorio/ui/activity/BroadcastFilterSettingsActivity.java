@@ -68,12 +68,12 @@ public class BroadcastFilterSettingsActivity extends BaseActivity
             boolean price = filterPreferences.isPriceFilterEnabled();
             boolean destination = filterPreferences.isDestionationFilterEnabled();
 
-            removeUnless(filterPreferences.isAutoAcceptFilterEnabled(), "pref_auto_accept");
-            removeUnless(radius, "pref_radius_filter");
-            removeUnless(price, "pref_price_filter");
-            removeUnless(destination, "pref_destination_filter");
+            removeUnless(filterPreferences.isAutoAcceptFilterEnabled(), FilterPreferences.KEY_AUTO_ACCEPT);
+            removeUnless(radius, FilterPreferences.KEY_RADIUS_FILTER);
+            removeUnless(price, FilterPreferences.KEY_PRICE_FILTER);
+            removeUnless(destination, FilterPreferences.KEY_DESTINATION_FILTER);
             // The master switch goes last: the filters above depend on it.
-            removeUnless(radius || price || destination, "pref_filter_enable");
+            removeUnless(radius || price || destination, FilterPreferences.KEY_FILTER_ENABLE);
         }
 
         private void removeUnless(boolean offered, String key)

@@ -27,7 +27,7 @@ public class WebAppActivity extends BaseActivity
         if (savedInstanceState == null)
         {
             Bundle arguments = new Bundle();
-            arguments.putString("arg_url", getIntent().getStringExtra(EXTRA_URL));
+            arguments.putString(WebAppFragment.ARG_URL, getIntent().getStringExtra(EXTRA_URL));
 
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.web_app_container, Fragment.instantiate(this, WebAppFragment.class.getName(), arguments))

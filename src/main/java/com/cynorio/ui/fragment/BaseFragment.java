@@ -8,13 +8,11 @@ import com.cynorio.App;
 /**
  * Base for the app's fragments: gives them the application object once attached.
  */
-public class BaseFragment extends Fragment
-{
+public class BaseFragment extends Fragment {
     App app;
 
     @Override
-    public void onAttach(Context context)
-    {
+    public void onAttach(Context context) {
         super.onAttach(context);
         app = (App) context.getApplicationContext();
     }

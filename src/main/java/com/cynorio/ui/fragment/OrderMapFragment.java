@@ -26,8 +26,7 @@ import java.util.List;
  * Map of the order's addresses (arg "extra_order_id", the local row id); tapping a marker offers
  * navigation to it.
  */
-public class OrderMapFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<List<Address>>
-{
+public class OrderMapFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<List<Address>> {
     private static final int LOADER_ADDRESSES = 303;
     private static final double ZOOM = 15.0;
 
@@ -35,8 +34,7 @@ public class OrderMapFragment extends BaseFragment implements LoaderManager.Load
     private final List<Marker> markers = new ArrayList<Marker>();
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-    {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The tile servers ask every client to name itself.
         Configuration.getInstance().setUserAgentValue(BuildConfig.APPLICATION_ID);
         mapView = new MapView(getActivity());
@@ -47,56 +45,47 @@ public class OrderMapFragment extends BaseFragment implements LoaderManager.Load
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState)
-    {
+    public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         getLoaderManager().initLoader(LOADER_ADDRESSES, null, this);
     }
 
     @Override
-    public void onResume()
-    {
+    public void onResume() {
         super.onResume();
         mapView.onResume();
     }
 
     @Override
-    public void onPause()
-    {
+    public void onPause() {
         mapView.onPause();
         super.onPause();
     }
 
     @Override
-    public void onDestroyView()
-    {
+    public void onDestroyView() {
         mapView.onDetach();
         markers.clear();
         super.onDestroyView();
     }
 
     @Override
-    public Loader<List<Address>> onCreateLoader(int id, Bundle args)
-    {
+    public Loader<List<Address>> onCreateLoader(int id, Bundle args) {
         return new ModelLoader<Address>(getActivity(), Order.addressesQuery(getArguments().getLong("extra_order_id", -1)));
     }
 
     @Override
-    public void onLoadFinished(Loader<List<Address>> loader, List<Address> addresses)
-    {
+    public void onLoadFinished(Loader<List<Address>> loader, List<Address> addresses) {
         mapView.getOverlays().removeAll(markers);
         markers.clear();
-        for (final Address address : addresses)
-        {
+        for (final Address address : addresses) {
             Marker marker = new Marker(mapView);
             marker.setPosition(new GeoPoint(address.lat, address.lng));
             marker.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM);
             marker.setTitle(address.address);
-            marker.setOnMarkerClickListener(new Marker.OnMarkerClickListener()
-            {
+            marker.setOnMarkerClickListener(new Marker.OnMarkerClickListener() {
                 @Override
-                public boolean onMarkerClick(Marker marker, MapView mapView)
-                {
+                public boolean onMarkerClick(Marker marker, MapView mapView) {
                     NavigateDialogFragment.show(getActivity(), address.getId());
                     return true;
                 }
@@ -104,15 +93,13 @@ public class OrderMapFragment extends BaseFragment implements LoaderManager.Load
             markers.add(marker);
         }
         mapView.getOverlays().addAll(markers);
-        if (!markers.isEmpty())
-        {
+        if (!markers.isEmpty()) {
             mapView.getController().setCenter(markers.get(0).getPosition());
         }
         mapView.invalidate();
     }
 
     @Override
-    public void onLoaderReset(Loader<List<Address>> loader)
-    {
+    public void onLoaderReset(Loader<List<Address>> loader) {
     }
 }

@@ -10,15 +10,13 @@ import android.webkit.WebViewClient;
 /**
  * Shows the web app whose address comes in ARG_URL.
  */
-public class WebAppFragment extends BaseFragment
-{
+public class WebAppFragment extends BaseFragment {
     public static final String ARG_URL = "arg_url";
 
     private WebView webView;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-    {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         webView = new WebView(getActivity());
         webView.getSettings().setJavaScriptEnabled(true);
         // Links open inside the tab rather than in a browser.
@@ -28,8 +26,7 @@ public class WebAppFragment extends BaseFragment
     }
 
     @Override
-    public void onDestroyView()
-    {
+    public void onDestroyView() {
         webView.destroy();
         super.onDestroyView();
     }

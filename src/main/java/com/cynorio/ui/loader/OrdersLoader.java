@@ -9,7 +9,6 @@ import com.cynorio.db.DriverExtra;
 import com.cynorio.db.Order;
 import com.cynorio.db.PaymentType;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -27,11 +26,6 @@ public class OrdersLoader extends ModelLoader<Order>
     public List<Order> loadInBackground()
     {
         List<Order> orders = super.loadInBackground();
-
-        if (orders == null)
-        {
-            orders = new ArrayList<Order>();
-        }
 
         for (Order order : orders)
         {

@@ -83,7 +83,10 @@ public class OrderStateHandlerTest {
     }
 
     private void state(int id, int state) {
-        dispatch(app, ORDER_STATE_PACKET_CODE, new OrderStateData(id, (byte) state));
+        OrderStateData data = new OrderStateData();
+        data.orderId = id;
+        data.state = (byte) state;
+        dispatch(app, ORDER_STATE_PACKET_CODE, data);
     }
 
     @Test

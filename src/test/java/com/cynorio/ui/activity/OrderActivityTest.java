@@ -110,7 +110,10 @@ public class OrderActivityTest {
     }
 
     private void state(int state) {
-        dispatch(app, ORDER_STATE_PACKET_CODE, new OrderStateData(7, (byte) state));
+        OrderStateData data = new OrderStateData();
+        data.orderId = 7;
+        data.state = (byte) state;
+        dispatch(app, ORDER_STATE_PACKET_CODE, data);
     }
 
     private String sent(byte code) throws Exception {

@@ -76,7 +76,10 @@ public class OrderReminderActivityTest {
     }
 
     private void state(int id, int state) {
-        TestSupport.dispatch(app, PacketCode.ORDER_STATE_PACKET_CODE, new OrderStateData(id, (byte) state));
+        OrderStateData data = new OrderStateData();
+        data.orderId = id;
+        data.state = (byte) state;
+        TestSupport.dispatch(app, PacketCode.ORDER_STATE_PACKET_CODE, data);
     }
 
     private Intent started() {

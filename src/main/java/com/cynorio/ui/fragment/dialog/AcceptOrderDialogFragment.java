@@ -16,14 +16,12 @@ import com.cynorio.utils.Utils;
  * Shows a broadcast order (arg: its local row id) and, on accept, sends the accept packet of the
  * order's source with the server order id.
  */
-public class AcceptOrderDialogFragment extends BaseDialogFragment
-{
+public class AcceptOrderDialogFragment extends BaseDialogFragment {
     private static final String ARG_ID = "arg_id";
 
     private Order order;
 
-    public static void show(long id, FragmentActivity activity)
-    {
+    public static void show(long id, FragmentActivity activity) {
         AcceptOrderDialogFragment fragment = new AcceptOrderDialogFragment();
         Bundle args = new Bundle();
         args.putLong(ARG_ID, id);
@@ -32,21 +30,17 @@ public class AcceptOrderDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState)
-    {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         order = Order.get(getArguments().getLong(ARG_ID));
-        if (order == null)
-        {
+        if (order == null) {
             dismiss();
         }
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState)
-    {
-        if (order == null)
-        {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (order == null) {
             return super.onCreateDialog(savedInstanceState);
         }
         OrderView orderView = new OrderView(getActivity());
@@ -54,11 +48,9 @@ public class AcceptOrderDialogFragment extends BaseDialogFragment
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.dialog_accept_order_title)
                 .setView(orderView)
-                .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener()
-                {
+                .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which)
-                    {
+                    public void onClick(DialogInterface dialog, int which) {
                         app.getClient().send(OrderAcceptManager.createPacket(order));
                     }
                 })

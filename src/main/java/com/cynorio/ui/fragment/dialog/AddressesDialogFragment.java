@@ -17,12 +17,10 @@ import java.util.List;
  * Lists the order's addresses that have coordinates (arg: the order's local row id); picking one
  * goes on to NavigateDialogFragment.
  */
-public class AddressesDialogFragment extends BaseDialogFragment
-{
+public class AddressesDialogFragment extends BaseDialogFragment {
     private static final String ARG_ORDER_ID = "arg_order_id";
 
-    public static void show(FragmentActivity activity, long orderId)
-    {
+    public static void show(FragmentActivity activity, long orderId) {
         AddressesDialogFragment fragment = new AddressesDialogFragment();
         Bundle args = new Bundle();
         args.putLong(ARG_ORDER_ID, orderId);
@@ -31,28 +29,21 @@ public class AddressesDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState)
-    {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         final List<Address> addresses = Order.addressesQuery(getArguments().getLong(ARG_ORDER_ID)).execute();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.dialog_addresses_title)
                 .setNegativeButton(android.R.string.cancel, null);
-        if (addresses.isEmpty())
-        {
+        if (addresses.isEmpty()) {
             builder.setMessage(R.string.dialog_addresses_empty);
-        }
-        else
-        {
+        } else {
             String[] items = new String[addresses.size()];
-            for (int i = 0; i < items.length; i++)
-            {
+            for (int i = 0; i < items.length; i++) {
                 items[i] = addresses.get(i).address;
             }
-            builder.setItems(items, new DialogInterface.OnClickListener()
-            {
+            builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int which)
-                {
+                public void onClick(DialogInterface dialog, int which) {
                     NavigateDialogFragment.show(getActivity(), addresses.get(which).getId());
                 }
             });

@@ -12,37 +12,31 @@ import com.cynorio.utils.Utils;
  * A question with OK and Cancel; OK runs the positive button listener. The listener is not kept
  * across recreation, so OK then only closes the dialog.
  */
-public class AlertDialogFragment extends BaseDialogFragment
-{
+public class AlertDialogFragment extends BaseDialogFragment {
     private static final String ARG_MESSAGE = "arg_message";
 
     private DialogInterface.OnClickListener positiveButtonClickListener;
 
-    public static AlertDialogFragment newInstance()
-    {
+    public static AlertDialogFragment newInstance() {
         AlertDialogFragment fragment = new AlertDialogFragment();
         fragment.setArguments(new Bundle());
         return fragment;
     }
 
-    public void setMessage(String message)
-    {
+    public void setMessage(String message) {
         getArguments().putString(ARG_MESSAGE, message);
     }
 
-    public void setPositiveButtonClickListener(DialogInterface.OnClickListener listener)
-    {
+    public void setPositiveButtonClickListener(DialogInterface.OnClickListener listener) {
         positiveButtonClickListener = listener;
     }
 
-    public void show(FragmentActivity activity)
-    {
+    public void show(FragmentActivity activity) {
         Utils.showDialog(this, activity.getSupportFragmentManager());
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState)
-    {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(android.R.string.dialog_alert_title)
                 .setMessage(getArguments().getString(ARG_MESSAGE))

@@ -8,13 +8,11 @@ import com.cynorio.App;
 /**
  * Base for the app's dialogs: gives them the application object once attached.
  */
-public class BaseDialogFragment extends DialogFragment
-{
+public class BaseDialogFragment extends DialogFragment {
     App app;
 
     @Override
-    public void onAttach(Context context)
-    {
+    public void onAttach(Context context) {
         super.onAttach(context);
         app = (App) context.getApplicationContext();
     }

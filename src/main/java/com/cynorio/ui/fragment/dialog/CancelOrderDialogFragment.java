@@ -19,12 +19,10 @@ import java.util.List;
  * Lets the driver cancel an order (arg: the server order id) with one of the reasons from the
  * config; with no reasons configured it asks once and sends the plain driver reject.
  */
-public class CancelOrderDialogFragment extends BaseDialogFragment
-{
+public class CancelOrderDialogFragment extends BaseDialogFragment {
     private static final String ARG_ORDER_ID = "arg_order_id";
 
-    public static DialogFragment show(FragmentManager fragmentManager, int orderId)
-    {
+    public static DialogFragment show(FragmentManager fragmentManager, int orderId) {
         CancelOrderDialogFragment fragment = new CancelOrderDialogFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_ORDER_ID, orderId);
@@ -34,36 +32,27 @@ public class CancelOrderDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState)
-    {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         final List<RejectReason> reasons = new Select().from(RejectReason.class).execute();
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.dialog_cancel_order_title)
                 .setNegativeButton(android.R.string.cancel, null);
-        if (reasons.isEmpty())
-        {
+        if (reasons.isEmpty()) {
             builder.setMessage(R.string.dialog_cancel_order_confirm)
-                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
-                    {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which)
-                        {
+                        public void onClick(DialogInterface dialog, int which) {
                             cancelOrder(CancelOrderPacket.REASON_DRIVER_REJECT);
                         }
                     });
-        }
-        else
-        {
+        } else {
             String[] items = new String[reasons.size()];
-            for (int i = 0; i < items.length; i++)
-            {
+            for (int i = 0; i < items.length; i++) {
                 items[i] = reasons.get(i).name;
             }
-            builder.setItems(items, new DialogInterface.OnClickListener()
-            {
+            builder.setItems(items, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int which)
-                {
+                public void onClick(DialogInterface dialog, int which) {
                     cancelOrder((byte) reasons.get(which).reasonId);
                 }
             });
@@ -71,8 +60,7 @@ public class CancelOrderDialogFragment extends BaseDialogFragment
         return builder.create();
     }
 
-    private void cancelOrder(byte reasonId)
-    {
+    private void cancelOrder(byte reasonId) {
         app.getClient().send(new CancelOrderPacket(getArguments().getInt(ARG_ORDER_ID), reasonId));
     }
 }

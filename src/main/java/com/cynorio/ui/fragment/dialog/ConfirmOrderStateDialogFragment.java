@@ -14,14 +14,12 @@ import com.cynorio.utils.Utils;
  * Asks before an order state is sent; the text is the label of the button that was pressed. OK
  * sends the state for the server order id.
  */
-public class ConfirmOrderStateDialogFragment extends BaseDialogFragment
-{
+public class ConfirmOrderStateDialogFragment extends BaseDialogFragment {
     private static final String ARG_ORDER_ID = "arg_order_id";
     private static final String ARG_STATE = "arg_state";
     private static final String ARG_TEXT = "arg_text";
 
-    public static void show(FragmentActivity activity, int orderId, byte state, String text)
-    {
+    public static void show(FragmentActivity activity, int orderId, byte state, String text) {
         ConfirmOrderStateDialogFragment fragment = new ConfirmOrderStateDialogFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_ORDER_ID, orderId);
@@ -32,17 +30,14 @@ public class ConfirmOrderStateDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState)
-    {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Bundle args = getArguments();
         return new AlertDialog.Builder(getActivity())
                 .setTitle(args.getString(ARG_TEXT))
                 .setMessage(R.string.dialog_confirm_state_message)
-                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
-                {
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which)
-                    {
+                    public void onClick(DialogInterface dialog, int which) {
                         app.getClient().send(new OrderStatePacket(args.getInt(ARG_ORDER_ID), args.getByte(ARG_STATE)));
                     }
                 })

@@ -22,36 +22,28 @@ import com.cynorio.utils.Utils;
  * The taximeter's breakdown of the current order's fare, shown before the payment is entered. The
  * taximeter is paused while it shows; OK goes on to OrderPriceDialogFragment, Cancel or Back resumes it.
  */
-public class ReceiptDialogFragment extends BaseDialogFragment
-{
+public class ReceiptDialogFragment extends BaseDialogFragment {
     private Order order;
 
-    public static void show(FragmentActivity activity)
-    {
+    public static void show(FragmentActivity activity) {
         Utils.showDialog(new ReceiptDialogFragment(), activity.getSupportFragmentManager());
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState)
-    {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         order = Order.getCurrentOrder();
-        if (order == null)
-        {
+        if (order == null) {
             dismiss();
-        }
-        else if (app.getTaximeter().getStatus() == Taximeter.Status.STARTED)
-        {
+        } else if (app.getTaximeter().getStatus() == Taximeter.Status.STARTED) {
             // The fare must hold still while the driver reads it and enters the payment.
             app.getTaximeter().pause(true);
         }
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState)
-    {
-        if (order == null)
-        {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (order == null) {
             return super.onCreateDialog(savedInstanceState);
         }
         Taximeter taximeter = app.getTaximeter();
@@ -75,19 +67,15 @@ public class ReceiptDialogFragment extends BaseDialogFragment
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.dialog_receipt_title)
                 .setView(view)
-                .setPositiveButton(R.string.dialog_receipt_pay, new DialogInterface.OnClickListener()
-                {
+                .setPositiveButton(R.string.dialog_receipt_pay, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which)
-                    {
-                        OrderPriceDialogFragment.show(order.getId(), getActivity());
+                    public void onClick(DialogInterface dialog, int which) {
+                        OrderHelper.doneOrder(app, getActivity(), order);
                     }
                 })
-                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
-                {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which)
-                    {
+                    public void onClick(DialogInterface dialog, int which) {
                         resumeTaximeter();
                     }
                 })
@@ -95,22 +83,18 @@ public class ReceiptDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public void onCancel(DialogInterface dialog)
-    {
+    public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         resumeTaximeter();
     }
 
-    private void resumeTaximeter()
-    {
-        if (app.getTaximeter().isPause())
-        {
+    private void resumeTaximeter() {
+        if (app.getTaximeter().isPause()) {
             app.getTaximeter().pause(false);
         }
     }
 
-    private static void setText(View root, int id, String text)
-    {
+    private static void setText(View root, int id, String text) {
         ((TextView) root.findViewById(id)).setText(text);
     }
 }

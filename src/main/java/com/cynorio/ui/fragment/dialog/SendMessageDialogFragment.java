@@ -25,32 +25,26 @@ import java.util.List;
  * Sends a message to the dispatcher: tapping a stored message sends it at once, or the driver
  * types a text and sends it with the button.
  */
-public class SendMessageDialogFragment extends BaseDialogFragment
-{
-    public static void show(FragmentActivity activity)
-    {
+public class SendMessageDialogFragment extends BaseDialogFragment {
+    public static void show(FragmentActivity activity) {
         Utils.showDialog(new SendMessageDialogFragment(), activity.getSupportFragmentManager());
     }
 
     @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState)
-    {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_send_message, null);
         final EditText editText = (EditText) view.findViewById(R.id.send_message_editText);
         ListView listView = (ListView) view.findViewById(R.id.send_message_listView);
 
         List<Message> messages = new Select().from(Message.class).execute();
         final List<String> texts = new ArrayList<String>();
-        for (Message message : messages)
-        {
+        for (Message message : messages) {
             texts.add(message.text);
         }
         listView.setAdapter(new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1, texts));
-        listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
-        {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
-            {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 send(texts.get(position));
                 dismiss();
             }
@@ -59,14 +53,11 @@ public class SendMessageDialogFragment extends BaseDialogFragment
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.send_message)
                 .setView(view)
-                .setPositiveButton(R.string.dialog_send_message_send, new DialogInterface.OnClickListener()
-                {
+                .setPositiveButton(R.string.dialog_send_message_send, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int which)
-                    {
+                    public void onClick(DialogInterface dialog, int which) {
                         // An empty text is not sent.
-                        if (!TextUtils.isEmpty(editText.getText().toString().trim()))
-                        {
+                        if (!TextUtils.isEmpty(editText.getText().toString().trim())) {
                             send(editText.getText().toString().trim());
                         }
                     }
@@ -75,8 +66,7 @@ public class SendMessageDialogFragment extends BaseDialogFragment
                 .create();
     }
 
-    private void send(String text)
-    {
+    private void send(String text) {
         app.getClient().send(new MessagePacket(text));
     }
 }
