@@ -203,11 +203,12 @@ public class TaximeterTest {
     @Test
     public void distanceOrManualTimeBillsTimeOnlyWhileIdleIsSet() throws Exception {
         config(app, asList(), tariff(1, 2, 1000, 60, 0));
-        onRoute(app, 10, 1, 1, 0, false);
+        Order o = onRoute(app, 10, 1, 1, 0, false);
         fix(app, 0, 0);
         waitUntil(() -> meter.getTime() >= 2);
         fix(app, 20, 1000);
-        meter.setIdle(true);
+        (screen = open(app, o)).get().findViewById(R.id.taximeter_button_idle).performClick();
+        assertTrue(meter.isIdle());
         fix(app, 40, 2000);
         Statement s = meter.getStatements().get(0);
         assertEquals(20, s.getPaidDistance(), 0.01);
