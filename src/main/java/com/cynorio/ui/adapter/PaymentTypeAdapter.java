@@ -43,9 +43,9 @@ public class PaymentTypeAdapter extends ArrayAdapter<PaymentType> {
 
     @Override
     public PaymentType getItem(int position) {
-        // A position equal to the size maps to the last item instead of going out of range; an
-        // empty list still throws.
-        return position == paymentTypes.size() ? paymentTypes.get(position - 1) : paymentTypes.get(position);
+        // A position at or past the size (a spinner still on its old choice after its list was
+        // narrowed to that one type) maps to the last item; an empty list still throws.
+        return position >= paymentTypes.size() ? paymentTypes.get(paymentTypes.size() - 1) : paymentTypes.get(position);
     }
 
     @Override

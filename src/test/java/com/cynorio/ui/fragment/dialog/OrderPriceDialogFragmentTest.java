@@ -5,6 +5,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.cynorio.App;
@@ -150,5 +151,20 @@ public class OrderPriceDialogFragmentTest {
         error(d, 1, R.string.error_empty_field);
         field(d, 1).setText("70");
         assertEquals("[[30.0,3,null],[70.0,1,null]]", ok(d, true).asArrayValue().get(1).toString());
+    }
+
+    @Test
+    public void choosingTheThirdTypeSplitsWithTheBonusAndAThirdRowCanBeAdded() throws Exception {
+        config(app, asList(pay(1, 0, 0, false), pay(2, 0, 0, false), pay(3, 0, 0, true)));
+        AlertDialog d = done(onRoute(app, 10, 2, 1, 100, false), OrderPriceDialogFragment.class);
+        ((Spinner) d.findViewById(R.id.order_price_Spinner_payment_type)).setSelection(2);
+        idle();
+        field(d, 0).setText("30");
+        ((Spinner) ((View) field(d, 1).getParent()).findViewById(R.id.order_price_Spinner_payment_type)).setSelection(1);
+        d.getButton(BUTTON_NEUTRAL).performClick();
+        assertEquals("70", field(d, 2).getText().toString());
+        field(d, 1).setText("50");
+        field(d, 2).setText("20");
+        assertEquals("[[30.0,3,null],[50.0,2,null],[20.0,1,null]]", ok(d, true).asArrayValue().get(1).toString());
     }
 }
