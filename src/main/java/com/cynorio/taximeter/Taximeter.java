@@ -411,13 +411,14 @@ public class Taximeter implements LocationManager.LocationChangeListener {
             // Large gaps are routed over the road network, and the fix becomes the new anchor
             // right away, before the async reply.
             if (addingDistance > MAX_DISTANCE) {
-                buildRoute(currentLocation, speed, addingDistance, addingTime);
+                buildRoute(currentLocation, speed * 3.6f, addingDistance, addingTime);
                 lastLocation = currentLocation;
             } else {
                 if (!currentLocation.hasSpeed()) {
                     currentLocation.setSpeed(speed);
                 }
-                float point_speed = currentLocation.getSpeed();
+                // Fixes give m/s; the strategies and onDistanceChanged take km/h.
+                float point_speed = currentLocation.getSpeed() * 3.6f;
                 addTime(addingTime, point_speed);
                 // Moves under 10 m do not advance the anchor, so small jitter accumulates until it
                 // passes the threshold.

@@ -182,10 +182,10 @@ public class TaximeterTest {
     }
 
     @Test
-    public void timeOrDistanceBillsIdleTimeBelowIdleSpeedAndSplitsCrawling() throws Exception {
+    public void timeOrDistanceBillsIdleTimeBelowIdleSpeedInKmhSplitsCrawlingAndResumesAbove20() throws Exception {
         CommonTariffData t = tariff(1, 1, 1000, 60, 0);
-        t.idleSpeed = 20;
-        t.idleDelay = 1.5;
+        t.idleSpeed = 36;
+        t.idleDelay = 2.5;
         config(app, asList(), t);
         onRoute(app, 10, 1, 1, 0, false);
         Statement s = meter.getStatements().get(0);
@@ -194,10 +194,32 @@ public class TaximeterTest {
         double paid = s.getRawPaidTime();
         long ms = 0;
         for (double m : new double[]{30, 60, 90, 102, 114}) {
-            fix(app, m, ms += 1000);
+            fix(app, m, ms += m > 90 ? 2000 : 1000);
         }
-        assertEquals(paid + 0.2, s.getRawPaidTime(), 0.01);
+        assertEquals(paid + 0.6, s.getRawPaidTime(), 0.01);
         assertEquals(109.2, s.getPaidDistance(), 0.01);
+        meter.pause(true);
+        fix(app, 125, ms += 2000);
+        assertTrue(meter.isPause());
+        fix(app, 137, ms + 2000);
+        assertFalse(meter.isPause());
+    }
+
+    @Test
+    public void detailsWithAnotherTariffSwitchTheRunningTaximeter() throws Exception {
+        config(app, asList(), tariff(1, 0, 1000, 0, 100), tariff(2, 0, 2000, 0, 200));
+        Order o = onRoute(app, 10, 1, 1, 0, false);
+        TextView name = (screen = open(app, o)).get().findViewById(R.id.taximeter_textView_tariff);
+        assertEquals("T1", name.getText().toString());
+        fix(app, 0, 0);
+        OrderDetailsData d = new OrderDetailsData();
+        d.orderId = 10;
+        d.source = 1;
+        d.tariff = 2;
+        dispatch(app, ORDER_DETAILS_PACKET_CODE, d);
+        waitUntil(() -> name.getText().toString().equals("T2"));
+        fix(app, 100, 10000);
+        assertEquals(200 + 200, price(o), 0.01);
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.cynorio.db.Address;
 import com.cynorio.db.Order;
 import com.cynorio.order.OrderManager;
 import com.cynorio.socket.data.OrderDetailsData;
+import com.cynorio.taximeter.TaximeterHelper;
 
 /**
  * Stores the details of a known order: client, discounts, tariff, payment types and its
@@ -24,6 +25,10 @@ public class OrderDetailsHandler extends AbstractPacketHandler<OrderDetailsData>
             OrderManager.setDetails(order, data);
             order.save();
             Model.notifyChanged(Address.class);
+            // Another tariff for the current order switches the running taximeter to it.
+            if (order.getId() == app.getPreferences().getCurrentOrderId()) {
+                TaximeterHelper.changeTaximeterTariff(app, order, app.getTaximeter());
+            }
         }
     }
 }
