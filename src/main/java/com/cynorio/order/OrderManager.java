@@ -109,11 +109,31 @@ public class OrderManager {
         order.save();
         if (state == STATE_PERFORMING) {
             app.getPreferences().setCurrentOrderId(order.getId());
-        } else if (state == STATE_DONE && order.getId() == app.getPreferences().getCurrentOrderId()) {
+        } else if (state == STATE_DONE) {
+            endIfCurrent(app, order);
+        }
+        return order;
+    }
+
+    /**
+     * Marks the stored order canceled; null when the order is unknown. A canceled current order
+     * ends as a done one does.
+     */
+    public static Order cancelOrder(App app, int orderId) {
+        Order order = Order.getOrderById(orderId);
+        if (order != null) {
+            order.status = Order.Status.CANCELED;
+            order.save();
+            endIfCurrent(app, order);
+        }
+        return order;
+    }
+
+    private static void endIfCurrent(App app, Order order) {
+        if (order.getId() == app.getPreferences().getCurrentOrderId()) {
             app.getPreferences().setCurrentOrderId(-1);
             app.getTaximeter().stopAndReset();
         }
-        return order;
     }
 
     private static void setState(Order order, byte state) {

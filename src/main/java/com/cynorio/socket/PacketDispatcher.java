@@ -14,6 +14,7 @@ import com.cynorio.socket.handler.AbstractPacketHandler;
 import com.cynorio.socket.handler.AcceptResultHandler;
 import com.cynorio.socket.handler.BanHandler;
 import com.cynorio.socket.handler.BroadcastOrderHandler;
+import com.cynorio.socket.handler.CancelOrderHandler;
 import com.cynorio.socket.handler.CleanBroadcastHandler;
 import com.cynorio.socket.handler.ConfigHandler;
 import com.cynorio.socket.handler.CurrentOrderHandler;
@@ -47,6 +48,7 @@ public class PacketDispatcher {
         register(PacketCode.CONFIG_PACKET_CODE, new ConfigHandler(app));
         register(PacketCode.ORDER_PACKET_CODE, new OrderHandler(app));
         register(PacketCode.ORDER_STATE_PACKET_CODE, new OrderStateHandler(app));
+        register(PacketCode.CANCEL_ORDER_PACKET_CODE, new CancelOrderHandler(app));
         register(PacketCode.ORDER_DETAILS_PACKET_CODE, new OrderDetailsHandler(app));
         register(PacketCode.CURRENT_ORDER_PACKET_CODE, new CurrentOrderHandler(app));
         register(PacketCode.ILLEGITIMATE_ORDER_PACKET_CODE, new IllegitimateOrderHandler(app));

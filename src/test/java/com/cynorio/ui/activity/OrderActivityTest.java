@@ -19,6 +19,7 @@ import com.cynorio.TestSupport.DispatchServer;
 import com.cynorio.db.*;
 import com.cynorio.order.OrderManager;
 import com.cynorio.socket.data.*;
+import com.cynorio.taximeter.Taximeter;
 import com.cynorio.ui.fragment.*;
 import com.cynorio.ui.fragment.dialog.OrderPriceDialogFragment;
 
@@ -304,6 +305,22 @@ public class OrderActivityTest {
         menu(order_menu_item_cancel_order);
         item(dialog().getListView(), 0);
         assertEquals("[7,3]", sent(CANCEL_ORDER_PACKET_CODE));
+    }
+
+    @Test
+    public void serversCancelEndsTheCurrentOrderAndClosesItsScreen() {
+        open(order(ON_ROUTE));
+        app.getTaximeter().pause(true);
+        CancelOrderData cancel = new CancelOrderData();
+        cancel.orderId = 99;
+        dispatch(app, CANCEL_ORDER_PACKET_CODE, cancel);
+        cancel.orderId = 7;
+        dispatch(app, CANCEL_ORDER_PACKET_CODE, cancel);
+        waitUntil(() -> activity.isFinishing());
+        assertEquals(CANCELED, Order.getOrderById(7).status);
+        assertEquals(-1, app.getPreferences().getCurrentOrderId());
+        assertEquals(Taximeter.Status.NONE, app.getTaximeter().getStatus());
+        assertTrue(Order.getReservedAndCurrentOrdersQuery().execute().isEmpty());
     }
 
     @Test
