@@ -193,7 +193,13 @@ public class Order extends Model {
      * NEW.
      */
     public Order(OrderData order) {
+        setData(order);
+    }
 
+    /**
+     * Copies the same fields onto a loaded order, which keeps its row and local id.
+     */
+    public void setData(OrderData order) {
         this.orderId = order.getOrderId();
         this.address = order.getAddress();
         this.destinationAddress = order.getDestinationAddress();

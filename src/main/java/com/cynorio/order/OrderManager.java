@@ -43,7 +43,23 @@ public class OrderManager {
      * false the caller raises Order.notifyChanged itself.
      */
     public static Order createOrder(App app, OrderData data, Order.Status status, Order.Kind kind, boolean notify) {
-        Order order = new Order(data);
+        return saveOrder(new Order(data), data, status, kind, notify);
+    }
+
+    /**
+     * Saves a stored order again with the new data in its own row, so that its local id, which
+     * open screens load it by, stays. Its addresses, extras and payment types are replaced. The
+     * caller raises Order.notifyChanged.
+     */
+    public static Order updateOrder(Order order, OrderData data, Order.Status status, Order.Kind kind) {
+        order.setData(data);
+        new Delete().from(Address.class).where("OrderId = ?", order.getId()).execute();
+        new Delete().from(OrderExtra.class).where("OrderId = ?", order.getId()).execute();
+        new Delete().from(OrderPaymentType.class).where("OrderId = ?", order.getId()).execute();
+        return saveOrder(order, data, status, kind, false);
+    }
+
+    private static Order saveOrder(Order order, OrderData data, Order.Status status, Order.Kind kind, boolean notify) {
         if (order.note == null) {
             order.note = "";
         }

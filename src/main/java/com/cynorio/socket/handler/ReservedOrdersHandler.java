@@ -22,14 +22,25 @@ public class ReservedOrdersHandler extends AbstractPacketHandler<List<ReservedOr
 
     @Override
     public void handle(List<ReservedOrderData> data) {
-        Order.deleteReservedOrders();
+        // Listed orders keep their rows and local ids, which open screens load them by; the
+        // stored reserved orders that the list no longer holds are deleted.
+        List<Order> unlisted = Order.getReservedOrdersQuery().execute();
         if (data != null) {
             Order current = Order.getCurrentOrder();
             for (ReservedOrderData orderData : data) {
                 if (current == null || current.orderId != orderData.getOrderId()) {
-                    OrderManager.createOrder(app, orderData, Order.Status.ACCEPTED, Order.Kind.RESERVED, false);
+                    Order stored = Order.getOrderById(orderData.getOrderId());
+                    if (stored == null) {
+                        OrderManager.createOrder(app, orderData, Order.Status.ACCEPTED, Order.Kind.RESERVED, false);
+                    } else {
+                        OrderManager.updateOrder(stored, orderData, Order.Status.ACCEPTED, Order.Kind.RESERVED);
+                        unlisted.remove(stored);
+                    }
                 }
             }
+        }
+        for (Order order : unlisted) {
+            order.delete(false);
         }
         Order.notifyChanged(Order.class);
         app.getOrderReminder().orderRemindCheck();

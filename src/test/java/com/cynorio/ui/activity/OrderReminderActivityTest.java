@@ -34,6 +34,7 @@ public class OrderReminderActivityTest {
     private final App app = (App) RuntimeEnvironment.getApplication();
     private final List<Integer> states = new ArrayList<>();
     private DispatchServer server;
+    private String street = "Mira ";
 
     @Before
     public void setUp() throws Exception {
@@ -67,7 +68,7 @@ public class OrderReminderActivityTest {
             ReservedOrderData data = new ReservedOrderData();
             data.orderId = id;
             data.orderType = 1;
-            data.address = "Mira " + id;
+            data.address = street + id;
             data.date = new SimpleDateFormat(TimeUtils.SERVER_DATE_FORMAT)
                     .format(new Date(System.currentTimeMillis() + (id == 100 ? 86400000 : 300000)));
             list.add(data);
@@ -126,6 +127,18 @@ public class OrderReminderActivityTest {
         assertEquals(1, notifications(app));
         state(100, 5);
         assertNull(started());
+    }
+
+    @Test
+    public void resentListKeepsTheReminderOfAListedOrderOpenAndClosesItWhenDropped() throws Exception {
+        configure(true);
+        OrderReminderActivity activity = reminder();
+        street = "Lenina ";
+        reserved(200, 300);
+        TestSupport.waitUntil(() -> text(activity, R.id.order_textView_address).equals("Lenina 200"));
+        assertFalse(activity.isFinishing());
+        reserved(300);
+        TestSupport.waitUntil(activity::isFinishing);
     }
 
     @Test
