@@ -445,6 +445,7 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
             navigatorButton.setVisibility(bar.getSelectedNavigationIndex() == MAP_TAB_INDEX ? View.VISIBLE : View.GONE);
 
             dangerButton.setVisibility(View.VISIBLE);
+            ((View) dangerButton.getParent()).setVisibility(View.VISIBLE);
             dangerButton.setImageResource(app.getPreferences().isInDanger() ? R.drawable.ic_action_danger_on : R.drawable.ic_action_danger_off);
 
             // Orders from these sources show only the start button, labeled with the source name;

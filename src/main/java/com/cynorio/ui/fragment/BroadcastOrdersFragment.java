@@ -63,6 +63,7 @@ public class BroadcastOrdersFragment extends BaseOrdersFragment {
         filtersButton.setOnClickListener(filtersButtonClickListener);
         // The button is hidden when the tab has no destination, price or radius filter enabled.
         filtersButton.setVisibility(isShowFilterButton() ? View.VISIBLE : View.GONE);
+        ((View) filtersButton.getParent()).setVisibility(filtersButton.getVisibility());
         return rootView;
     }
 
