@@ -57,8 +57,9 @@ case "${1:-test}" in
         $MVN compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
         ;;
     start)
+        shift
         $MVN test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
-        exec java -Dmsgpack.dynamic-codegen.enabled=false -Drobolectric.usePreinstrumentedJars=false \
+        exec java -Dmsgpack.dynamic-codegen.enabled=false -Drobolectric.usePreinstrumentedJars=false "$@" \
             -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" org.junit.runner.JUnitCore com.cynorio.StartApp
         ;;
     test)

@@ -2,11 +2,15 @@ package com.cynorio;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -57,13 +61,13 @@ public class StartApp {
         stack.add(Robolectric.buildActivity(AuthActivity.class).setup());
         pump(2);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        System.out.println("commands: show | tap TEXT | menu TITLE | type ID TEXT | select ID INDEX | location LAT LNG | wait SECONDS | back | quit");
+        System.out.println("commands: show | tap TEXT | menu TITLE | type ID TEXT | select ID INDEX | location LAT LNG | wait SECONDS | back | notifications | open N | quit");
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             String[] words = line.trim().split(" ", 2);
             String arg = words.length > 1 ? words[1] : "";
             try {
                 command(words[0], arg);
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 System.out.println("! " + e);
             }
             pump(words[0].equals("wait") ? Double.parseDouble(arg) : 1);
@@ -75,7 +79,7 @@ public class StartApp {
         app.getClient().close();
     }
 
-    private void command(String command, String arg) {
+    private void command(String command, String arg) throws Exception {
         Activity activity = top();
         String[] args = arg.split(" ", 2);
         switch (command) {
@@ -108,8 +112,21 @@ public class StartApp {
             case "back":
                 activity.onBackPressed();
                 break;
+            case "notifications":
+                List<Notification> posted = notifications();
+                for (int i = 0; i < posted.size(); i++) {
+                    System.out.println(i + ": " + posted.get(i).extras.get(Notification.EXTRA_TITLE) + ": " + posted.get(i).extras.get(Notification.EXTRA_TEXT));
+                }
+                break;
+            case "open":
+                notifications().get(Integer.parseInt(arg)).contentIntent.send();
+                break;
             default:
         }
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     private void location(String arg) {
@@ -147,7 +164,12 @@ public class StartApp {
 
     private View root() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == top()) {
+        // The activity under the dialog's context: a preference's dialog has no owner activity.
+        Context owner = dialog == null ? null : dialog.getContext();
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        if (dialog != null && dialog.isShowing() && owner == top()) {
             return dialog.getWindow().getDecorView();
         }
         return top().getWindow().getDecorView();
@@ -159,10 +181,13 @@ public class StartApp {
     }
 
     private static View find(View view, String text, boolean exact) {
-        if (view.getVisibility() != View.VISIBLE) {
+        // A pager lays its pages side by side, the current one at its index times the width (its scroll never runs here).
+        ViewPager pager = view.getParent() instanceof ViewPager ? (ViewPager) view.getParent() : null;
+        if (view.getVisibility() != View.VISIBLE || pager != null && view.getLeft() != pager.getCurrentItem() * pager.getWidth()) {
             return null;
         }
-        String shown = view instanceof TextView ? ((TextView) view).getText().toString().toLowerCase() : null;
+        CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        String shown = label == null ? null : label.toString().toLowerCase();
         if (shown != null && (exact ? shown.equals(text.toLowerCase()) : shown.contains(text.toLowerCase()))) {
             return view;
         }
