@@ -175,9 +175,21 @@ public class StartApp {
         return top().getWindow().getDecorView();
     }
 
+    /** ID, or ID#N for the Nth view with that id (the rows of a dialog). */
     private View byId(String name) {
-        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-        return root().findViewById(id);
+        String[] idAndRow = name.split("#");
+        List<View> views = new ArrayList<>();
+        withId(root(), app.getResources().getIdentifier(idAndRow[0], "id", app.getPackageName()), views);
+        return views.get(idAndRow.length > 1 ? Integer.parseInt(idAndRow[1]) - 1 : 0);
+    }
+
+    private static void withId(View view, int id, List<View> out) {
+        if (view.getId() == id) {
+            out.add(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            withId(((ViewGroup) view).getChildAt(i), id, out);
+        }
     }
 
     private static View find(View view, String text, boolean exact) {
