@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +45,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (`bash build.sh start`; commands in the README). Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1280dp") // tall enough for every row of the longest preference list
 public class StartApp {
 
     private final App app = (App) RuntimeEnvironment.getApplication();
@@ -231,7 +233,12 @@ public class StartApp {
         do {
             // The looper's clock goes on with real time, so delayed posts run too.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // Robolectric hands back the latest intent first; they start in the order they were started.
+            List<Intent> started = new ArrayList<>();
             for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started.add(0, intent);
+            }
+            for (Intent intent : started) {
                 start(intent);
             }
             while (stack.size() > 1 && top().isFinishing()) {
