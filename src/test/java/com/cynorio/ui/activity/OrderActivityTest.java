@@ -204,7 +204,9 @@ public class OrderActivityTest {
         dispatch(app, ORDER_DETAILS_PACKET_CODE, details(7));
         dispatch(app, ORDER_DETAILS_PACKET_CODE, details(99));
         View view = fragmentView(OrderDetailsFragment.class);
-        waitUntil(() -> text(view, order_details_textView_client).contains("Ivan"));
+        waitUntil(() -> text(view, order_details_textView_client).contains("Ivan")
+                && ((ViewGroup) view.findViewById(order_details_layout_destinations)).getChildCount() > 0
+                && !text(view, order_details_textView_extras).isEmpty());
         assertEquals("Lenina 2", text(view, order_details_textView_addressFrom));
         assertEquals("Mira 5", ((TextView) ((ViewGroup) view.findViewById(order_details_layout_destinations)).getChildAt(0)).getText().toString());
         assertTrue(text(view, order_details_textView_price).contains("250"));
