@@ -43,7 +43,7 @@ public class OrderTab extends Model {
      * or null.
      */
     public static com.cynorio.db.OrderTab getByOrderType(int orderType) {
-        return new Select().from(com.cynorio.db.OrderTab.class)
+        return new Select("OrderTabs.*").from(com.cynorio.db.OrderTab.class)
                 .innerJoin(com.cynorio.db.OrderType.class).on("OrderTabs.Id = OrderTypes.OrderTab")
                 .where("OrderTypes.TypeId = ?", orderType).executeSingle();
     }

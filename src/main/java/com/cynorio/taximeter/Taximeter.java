@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.osmdroid.bonuspack.routing.Road;
 import org.osmdroid.bonuspack.routing.RoadNode;
@@ -53,7 +54,8 @@ public class Taximeter implements LocationManager.LocationChangeListener {
     private transient Timer timer;
     private transient Statement statement;
     private transient LocationBuffer locationBuffer = new LocationBuffer();
-    private List<Statement> statements = new ArrayList<>();
+    // The timer thread reads the list while the UI thread adds, merges or clears statements.
+    private List<Statement> statements = new CopyOnWriteArrayList<>();
     private long lastUpdateTime;
     private Location lastLocation;
 

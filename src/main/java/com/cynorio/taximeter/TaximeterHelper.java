@@ -36,9 +36,9 @@ public class TaximeterHelper {
             if (currentOrder.price == 0) {
                 useTaximeter = false;
             } else {
-                // For fixed-price orders the type's method decides, and some methods depend on
-                // whether the order is a transfer.
-                switch (currentOrder.type.taximeterWithPrice) {
+                // For fixed-price orders the order's own method decides, else its type's, and some
+                // methods depend on whether the order is a transfer.
+                switch (currentOrder.taximeterCalcMethod != null ? currentOrder.taximeterCalcMethod : currentOrder.type.taximeterWithPrice) {
                     case TRANSFERS_DISABLED:
                     case ONLY_TIME_TRANSFERS_DISABLED:
                         useTaximeter = !currentOrder.transfer;

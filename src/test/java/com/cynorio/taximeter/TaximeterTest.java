@@ -10,6 +10,8 @@ import com.cynorio.R;
 import com.cynorio.db.Order;
 import com.cynorio.db.Transfer;
 import com.cynorio.socket.data.*;
+import com.cynorio.socket.packet.OrderDonePacket;
+import com.cynorio.taximeter.state.*;
 import com.cynorio.ui.activity.OrderActivity;
 import com.cynorio.utils.TimeUtils;
 import com.sun.net.httpserver.HttpServer;
@@ -167,6 +169,10 @@ public class TaximeterTest {
         assertEquals(Taximeter.Status.STARTED, meter.getStatus());
         onRoute(app, 11, 2, 1, 0, false);
         assertNull(meter.getTariff());
+        Order fixed = onRoute(app, 12, 2, 1, 500, false);
+        assertFalse(TaximeterHelper.isUseTaximeter(app, fixed));
+        fixed.taximeterCalcMethod = TaximeterCalcMethod.ALWAYS_ENABLED;
+        assertTrue(TaximeterHelper.isUseTaximeter(app, fixed));
     }
 
     @Test
@@ -220,6 +226,12 @@ public class TaximeterTest {
         waitUntil(() -> name.getText().toString().equals("T2"));
         fix(app, 100, 10000);
         assertEquals(200 + 200, price(o), 0.01);
+        fix(app, 350, 20000);
+        d.tariff = 1;
+        dispatch(app, ORDER_DETAILS_PACKET_CODE, d);
+        List<TaximeterStatementData> sent = new OrderDonePacket(app, o, asList(), meter).getData().taximeterState.statements;
+        assertEquals(2, sent.get(0).tariff);
+        assertEquals(1, sent.get(1).tariff);
     }
 
     @Test
@@ -330,6 +342,9 @@ public class TaximeterTest {
         assertEquals(price, TaximeterHelper.getPrice(app, restored, o), 0.001);
         restored.pause(false);
         waitUntil(() -> TaximeterHelper.getPrice(app, restored, o) > price);
+        TaximeterState saved = new TaximeterState(restored);
+        saved.statementStates.add(new StatementState());
+        assertEquals(1, saved.initTaximeter(new Taximeter(app, app.getLocationManager())).getTariff().tariffId);
         restored.stop();
     }
 

@@ -86,6 +86,8 @@ public class ConfigHandler extends AbstractPacketHandler<ConfigData> {
 			ActiveAndroid.setTransactionSuccessful();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The tables rolled back, so the stored version is marked stale as well.
+			app.getPreferences().setVersion(-1);
 		} finally {
 			ActiveAndroid.endTransaction();
 		}

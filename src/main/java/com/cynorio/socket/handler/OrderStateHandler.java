@@ -46,7 +46,7 @@ public class OrderStateHandler extends AbstractPacketHandler<OrderStateData> {
                 // The meter is reset before any new pricing begins so nothing from a previous trip
                 // carries over.
                 app.getTaximeter().stopAndReset();
-                // Here order is dereferenced without a null check, unlike case 2.
+                if (order == null) break;
                 switch (order.source) {
                     case UPUP:
                         app.getClient().send(new UpUpTariffPacket(order.orderId));

@@ -41,9 +41,8 @@ public class OrderDonePacket extends ClientPacket<OrderDoneData> {
             taximeterStatementData.paidDistance = (int) statement.getPaidDistance();
             taximeterStatementData.paidTime = statement.getPaidTime();
             taximeterStatementData.time = statement.getTime();
-            // Any statement with a tariff reports the taximeter's current tariff id, not the
-            // statement's own; -1 means none.
-            taximeterStatementData.tariff = statement.getTariff() != null ? taximeter.getTariff().tariffId : -1;
+            // Each statement reports its own tariff id; -1 means none.
+            taximeterStatementData.tariff = statement.getTariff() != null ? statement.getTariff().tariffId : -1;
             // -1 is sent when the statement had no tariff zone.
             taximeterStatementData.tariffZone = statement.getTariffZone() != null ? statement.getTariffZone().zone.zoneId : -1;
             list.add(taximeterStatementData);

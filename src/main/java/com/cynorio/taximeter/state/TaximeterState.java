@@ -55,13 +55,13 @@ public class TaximeterState {
         // the current statement.
         for (StatementState state : statementStates) {
             Statement statement = state.createStatement();
-            tariff = statement.getTariff();
-            if (tariff != null) {
+            if (statement.getTariff() != null) {
                 taximeter.getStatements().add(statement);
                 currentStatement = statement;
+                // The tariff and zone come from the current statement.
+                tariff = statement.getTariff();
+                tariffZone = statement.getTariffZone();
             }
-            // The zone comes from the last state, even when that state's statement was dropped.
-            tariffZone = statement.getTariffZone();
         }
         Order order = Order.getCurrentOrder();
         // Restored tariffs are re-adapted to the current order, because the stored ids point to

@@ -335,7 +335,7 @@ public class AcceptOrderActivity extends BaseDialogActivity implements LoaderMan
             // CLEAR_TASK is combined with NEW_TASK because the notification opens the screen from
             // outside any activity.
             openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pendingOpenIntent = PendingIntent.getActivity(app, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingOpenIntent = PendingIntent.getActivity(app, order.getId().intValue(), openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Notification notification = new NotificationCompat.Builder(app)
                     .setSmallIcon(R.drawable.ic_launcher)

@@ -42,6 +42,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Toolbar.
 
     App app;
     View progressLayout;
+    private boolean progressShown;
     private Snackbar connectingSnackbar;
     private EnableGpsDialogFragment enableGpsDialogFragment;
     private ServiceConnection mConnection;
@@ -308,13 +309,15 @@ public abstract class BaseActivity extends AppCompatActivity implements Toolbar.
         {
             TextView textView = (TextView) progressLayout.findViewById(R.id.progress_text);
             textView.setText(resId);
+            progressShown = show;
 
             progressLayout.postDelayed(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    progressLayout.setVisibility(show ? View.VISIBLE : View.GONE);
+                    // The latest request wins, so a delayed hide never follows a newer show.
+                    progressLayout.setVisibility(progressShown ? View.VISIBLE : View.GONE);
                 }
             }, show ? 0 : 1000);
         }

@@ -205,9 +205,9 @@ public class OrderReminderActivity extends BaseDialogActivity implements LoaderM
             Intent openIntent = new Intent(app, OrderReminderActivity.class);
             openIntent.putExtra(OrderReminderActivity.EXTRA_ID, order.getId());
             openIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            // Request code 0 with FLAG_UPDATE_CURRENT means reminders for different orders share
-            // one PendingIntent, and the latest extras replace earlier ones.
-            PendingIntent pendingOpenIntent = PendingIntent.getActivity(app, 0, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The order id is the request code, so reminders for different orders keep their own
+            // PendingIntent and extras.
+            PendingIntent pendingOpenIntent = PendingIntent.getActivity(app, order.getId().intValue(), openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             Notification notification = new NotificationCompat.Builder(app)
                     .setSmallIcon(R.drawable.ic_launcher)
                     .setContentTitle(app.getString(R.string.reminder))

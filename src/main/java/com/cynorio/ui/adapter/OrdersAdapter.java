@@ -123,20 +123,29 @@ public class OrdersAdapter extends ModelAdapter<Order> implements StickyListHead
             holder.carTypeTextView.setText(order.carType.name);
             // Picks black text when the colour, read as an RGB hex number, is above 0x666666 and
             // white otherwise. For example, "#FFFFFF" gives 16777215, so the text is black. A
-            // colour with an alpha prefix compares its ARGB value instead. Only the raw number is
+            // colour with an alpha prefix compares its RGB part. Only the raw number is
             // compared, not perceived brightness.
-            int color = Integer.parseInt(order.carType.color.replace("#", ""), 16) > 0x666666 ? Color.BLACK : Color.WHITE;
+            int color = (Color.parseColor(order.carType.color) & 0xFFFFFF) > 0x666666 ? Color.BLACK : Color.WHITE;
             holder.carTypeTextView.setBackgroundColor(Color.parseColor(order.carType.color));
             holder.carTypeTextView.setTextColor(color);
         }
-        // Neither the car-type nor the order-type branch resets a recycled row when the value is
-        // null, so text and colours from an earlier order can remain.
+        else
+        {
+            // A recycled row drops the label and colour of the order it showed before.
+            holder.carTypeTextView.setText("");
+            holder.carTypeTextView.setBackgroundColor(Color.TRANSPARENT);
+        }
         if(order.type != null)
         {
             holder.orderTypeTextView.setText(order.type.name);
-            int color = Integer.parseInt(order.type.color.replace("#", ""), 16) > 0x666666 ? Color.BLACK : Color.WHITE;
+            int color = (Color.parseColor(order.type.color) & 0xFFFFFF) > 0x666666 ? Color.BLACK : Color.WHITE;
             holder.orderTypeTextView.setBackgroundColor(Color.parseColor(order.type.color));
             holder.orderTypeTextView.setTextColor(color);
+        }
+        else
+        {
+            holder.orderTypeTextView.setText("");
+            holder.orderTypeTextView.setBackgroundColor(Color.TRANSPARENT);
         }
         // Broadcast orders that cannot be accepted are dimmed to half opacity; all other orders
         // are fully opaque.

@@ -56,9 +56,10 @@ abstract public class BaseOrdersFragment extends BaseFragment
     @Override
     public void onStart() {
         super.onStart();
-        // Registered only while started, so session changes made while stopped are picked up again
-        // in onActivityCreated, not here.
+        // Registered only while started, so session changes made while stopped are read again
+        // here.
         app.getPreferences().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        setAdapterEnabled();
     }
 
     @Override

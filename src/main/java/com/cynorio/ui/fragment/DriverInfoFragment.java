@@ -89,12 +89,24 @@ public class DriverInfoFragment extends BaseFragment implements HttpRequest.OnRe
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        // A request dropped at stop before its response came is made again.
+        if (driverInfo == null && driverInfoRequest == null) {
+            requestDriverInfo();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (driverInfoRequest != null) {
             // Detaching the listener keeps a late response from touching a stopped fragment; the
-            // request itself is not cancelled, and a later start does not reattach it.
+            // request itself is not cancelled, and a later start requests again. A dropped
+            // response no longer hides the pending indicator, so it is hidden here.
             driverInfoRequest.setOnResponseListener(null);
+            driverInfoRequest = null;
+            if (driverInfo == null && getActivity() != null) ((BaseActivity) getActivity()).showPending(false);
         }
     }
 
@@ -145,6 +157,7 @@ public class DriverInfoFragment extends BaseFragment implements HttpRequest.OnRe
 
     @Override
     public void onException(Exception exception) {
+        if (isAdded() && getActivity() != null) ((BaseActivity) getActivity()).showPending(false);
         // The application context is used so the toast works even if the fragment's activity is
         // gone, but getString still needs the fragment attached.
         Utils.makeToast(app, getString(R.string.unexpected_error));

@@ -206,9 +206,9 @@ public class OrderDetailsFragment extends BaseFragment {
             if (mOrder.type != null) {
                 mOrderTypeTextView.setText(mOrder.type.name);
                 // Picks text colour by the numeric value of the hex colour: "#333333" is 0x333333,
-                // not above 0x666666, so white text; "#FFFFFF" gives black. The string must be
-                // plain hex after removing "#".
-                int txtColor = Integer.parseInt(mOrder.type.color.replace("#", ""), 16) <= 0x666666 ?
+                // not above 0x666666, so white text; "#FFFFFF" gives black. An alpha prefix is left
+                // out of the comparison.
+                int txtColor = (Color.parseColor(mOrder.type.color) & 0xFFFFFF) <= 0x666666 ?
                         Color.WHITE : Color.BLACK;
                 mOrderTypeTextView.setBackgroundColor(Color.parseColor(mOrder.type.color));
                 mOrderTypeTextView.setTextColor(txtColor);
@@ -216,7 +216,7 @@ public class OrderDetailsFragment extends BaseFragment {
 
             if (mOrder.carType != null) {
                 mCarTypeTextView.setText(mOrder.carType.name);
-                int txtColor = Integer.parseInt(mOrder.carType.color.replace("#", ""), 16) <= 0x666666 ?
+                int txtColor = (Color.parseColor(mOrder.carType.color) & 0xFFFFFF) <= 0x666666 ?
                         Color.WHITE : Color.BLACK;
                 mCarTypeTextView.setBackgroundColor(Color.parseColor(mOrder.carType.color));
                 mCarTypeTextView.setTextColor(txtColor);
@@ -264,8 +264,8 @@ public class OrderDetailsFragment extends BaseFragment {
         View view = getActivity().getLayoutInflater().inflate(R.layout.list_item_address, null);
         ((TextView)view).setText(address.address);
 
-        // Navigation is offered only when latitude and longitude are positive
-        if (address.lat > 0 && address.lng > 0){
+        // Navigation is offered only when latitude or longitude is non zero
+        if (address.lat != 0 || address.lng != 0){
             view.setOnClickListener(new ViewOnClickListener() {
                 @Override
                 public void onViewClick(View v) {

@@ -90,7 +90,7 @@ public class OrderView extends LinearLayout
             try
             {
                 textView.setBackgroundColor(Color.parseColor(color));
-                textView.setTextColor(Integer.parseInt(color.replace("#", ""), 16) > 0x666666 ? Color.BLACK : Color.WHITE);
+                textView.setTextColor((Color.parseColor(color) & 0xFFFFFF) > 0x666666 ? Color.BLACK : Color.WHITE);
             }
             catch (IllegalArgumentException e)
             {

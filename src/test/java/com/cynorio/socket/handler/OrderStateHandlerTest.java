@@ -105,6 +105,10 @@ public class OrderStateHandlerTest {
         dispatch(app, ORDER_DETAILS_PACKET_CODE, details(7));
         state(7, 2);
         state(8, 2);
+        OrderStateData unknown = new OrderStateData();
+        unknown.orderId = 8;
+        unknown.state = 4;
+        new OrderStateHandler(app).handle(unknown);
         assertTrue(server.none(ORDER_DETAILS_PACKET_CODE));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(started, Order.getOrderById(7).startPerformingDate);

@@ -1,6 +1,7 @@
 package com.cynorio.ui.activity;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -111,6 +112,14 @@ public class AcceptOrderActivityTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size();
     }
 
+    /** Each posted notification opens the order whose address it shows. */
+    static void assertEachNotificationOpensItsOrder(App app) {
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            Order order = Order.get(shadowOf(n.contentIntent).getSavedIntent().getLongExtra(AcceptOrderActivity.EXTRA_ID, 0));
+            assertEquals(order.address, String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        }
+    }
+
     static void assertPacket(DispatchServer server, byte code, int... values) throws Exception {
         Value[] data = server.next(code).data.asArrayValue().getElementArray();
         for (int i = 0; i < values.length; i++) {
@@ -204,6 +213,7 @@ public class AcceptOrderActivityTest {
         AcceptOrderActivity activity = screen();
         assertNull(shadowOf(app).getNextStartedActivity());
         TestSupport.waitUntil(() -> notifications(app) == 2);
+        assertEachNotificationOpensItsOrder(app);
         activity.findViewById(R.id.order_button_accept).performClick();
         offer(30, 503);
         assertNull(shadowOf(app).getNextStartedActivity());

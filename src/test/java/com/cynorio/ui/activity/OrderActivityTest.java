@@ -200,15 +200,19 @@ public class OrderActivityTest {
         cash.save();
         long id = order(PERFORMING).getId();
         open(Order.get(id));
-        dispatch(app, ORDER_DETAILS_PACKET_CODE, details(7));
-        dispatch(app, ORDER_DETAILS_PACKET_CODE, details(7));
+        OrderDetailsData west = details(7);
+        west.destinationAddresses.get(0).lng = -68.3;
+        dispatch(app, ORDER_DETAILS_PACKET_CODE, west);
+        dispatch(app, ORDER_DETAILS_PACKET_CODE, west);
         dispatch(app, ORDER_DETAILS_PACKET_CODE, details(99));
         View view = fragmentView(OrderDetailsFragment.class);
         waitUntil(() -> text(view, order_details_textView_client).contains("Ivan")
                 && ((ViewGroup) view.findViewById(order_details_layout_destinations)).getChildCount() > 0
                 && !text(view, order_details_textView_extras).isEmpty());
         assertEquals("Lenina 2", text(view, order_details_textView_addressFrom));
-        assertEquals("Mira 5", ((TextView) ((ViewGroup) view.findViewById(order_details_layout_destinations)).getChildAt(0)).getText().toString());
+        TextView destination = (TextView) ((ViewGroup) view.findViewById(order_details_layout_destinations)).getChildAt(0);
+        assertEquals("Mira 5", destination.getText().toString());
+        assertTrue(destination.hasOnClickListeners());
         assertTrue(text(view, order_details_textView_price).contains("250"));
         assertEquals("Child seat", text(view, order_details_textView_extras));
         assertEquals("Cash", text(view, order_details_textView_payment_types));

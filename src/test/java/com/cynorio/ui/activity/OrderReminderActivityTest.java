@@ -130,6 +130,17 @@ public class OrderReminderActivityTest {
     }
 
     @Test
+    public void eachReminderNotificationOpensItsOwnOrder() throws Exception {
+        configure(true);
+        reserved(100);
+        state(100, 2);
+        reserved(100, 200, 300);
+        state(100, 5);
+        TestSupport.waitUntil(() -> notifications(app) == 2);
+        assertEachNotificationOpensItsOrder(app);
+    }
+
+    @Test
     public void resentListKeepsTheReminderOfAListedOrderOpenAndClosesItWhenDropped() throws Exception {
         configure(true);
         OrderReminderActivity activity = reminder();

@@ -20,6 +20,7 @@ import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -143,6 +144,19 @@ public class StartTest {
         waitUntil(() -> bar.getNavigationItemCount() == 3);
         assertEquals("Night", bar.getTabAt(0).getText());
         dispatch.close();
+    }
+
+    @Test
+    public void failedDriverInfoHidesTheOverlayAndIsAskedAgainAtTheNextStart() throws Exception {
+        prefs.setWebServer("http://127.0.0.1:" + httpServer(app, bodies).getAddress().getPort());
+        prefs.setLogin("ivan");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        toast(R.string.unexpected_error);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(View.GONE, v(screen.get(), R.id.progress_layout).getVisibility());
+        bodies.put("/api/v1/driver/ivan/info/", "{\"name\":\"Ivan\"}");
+        screen.pause().stop().start().resume();
+        waitUntil(() -> "Ivan".equals(text(screen.get(), R.id.driver_info_textView_name)));
     }
 
     private void toast(int resId) {

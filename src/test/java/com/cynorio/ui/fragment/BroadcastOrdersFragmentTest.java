@@ -2,6 +2,7 @@ package com.cynorio.ui.fragment;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.support.v4.app.Fragment;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.cynorio.TestSupport.dispatch;
@@ -110,8 +112,10 @@ public class BroadcastOrdersFragmentTest {
         app.getClient().close();
     }
 
-    private void start() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        return controller;
     }
 
     private <F extends BaseOrdersFragment> F page(Class<F> type, int tabId) {
@@ -177,6 +181,9 @@ public class BroadcastOrdersFragmentTest {
         for (Class<?> c : Arrays.asList(OrderTab.class, OrderType.class, TariffOrderType.class, OrderTypePaymentType.class)) {
             assertEquals(2, new Select().from((Class) c).execute().size());
         }
+        in(CONFIG_PACKET_CODE, make(config(), "version", 5, "messages", null));
+        assertEquals(-1, app.getPreferences().getVersion());
+        assertEquals(1, new Select().from(Message.class).execute().size());
         start();
         waitUntil(() -> main.getSupportActionBar().getNavigationItemCount() == 4);
         assertEquals("City", main.getSupportActionBar().getTabAt(0).getText());
@@ -185,17 +192,20 @@ public class BroadcastOrdersFragmentTest {
 
     @Test
     public void ordersListedPerTabInDateOrder() {
+        in(CONFIG_PACKET_CODE, make(config(), "autoTypes", list(make(new CarTypeData(), "typeId", 5, "name", "Comfort", "color", "#FF000000"))));
         start();
-        in(BROADCAST_PACKET_CODE, Arrays.asList(own(1, 10, "12:00"), own(2, 20, "11:00")));
+        in(BROADCAST_PACKET_CODE, Arrays.asList(own(1, 10, "12:00"), own(2, 20, "11:00"), make(own(4, 10, "13:00"), "carType", 0)));
         in(UPUP_ORDERS, list(order(new UpUpOrderData(), 3, 10, "09:30", 0)));
         BroadcastOrdersFragment city = tab(1);
-        waitRows(city, 3, 1);
+        waitRows(city, 3, 1, 4);
         waitRows(tab(2), 2);
         View row = row(city, 1);
         assertEquals("Street 1", text(row, R.id.order_textView_address));
         assertEquals("300 RUB", text(row, R.id.order_textView_company));
         assertEquals("2.5 km", text(row, R.id.order_textView_distance));
         assertEquals("Comfort", text(row, R.id.order_textView_carType));
+        assertEquals(Color.WHITE, ((TextView) row.findViewById(R.id.order_textView_carType)).getCurrentTextColor());
+        assertEquals("", text(city.listView.getAdapter().getView(2, row, city.listView), R.id.order_textView_carType));
         assertEquals("Type10", text(row, R.id.order_textView_orderType));
         assertEquals(View.GONE, tab(2).getView().findViewById(R.id.broadcast_button_filters).getVisibility());
         city.getView().findViewById(R.id.broadcast_button_filters).performClick();
@@ -220,14 +230,16 @@ public class BroadcastOrdersFragmentTest {
     @Test
     public void tapAcceptsOnlyInOpenSessionWithPacketOfSource() throws Exception {
         try (DispatchServer server = connect(app)) {
-            start();
+            ActivityController<MainActivity> screen = start();
             in(UPUP_ORDERS, Arrays.asList(order(new UpUpOrderData(), 3, 10, "09:30", 0),
                     order(new UpUpOrderData(), 4, 10, "10:30", 0)));
             BroadcastOrdersFragment city = tab(1);
             waitRows(city, 3, 4);
             click(city, 0);
             toast(R.string.open_session_to_perform_action);
+            screen.pause().stop();
             in(SESSION_OPENED_PACKET_CODE, true);
+            screen.start().resume();
             Order current = Order.getOrderById(4);
             current.status = PERFORMING;
             current.save();

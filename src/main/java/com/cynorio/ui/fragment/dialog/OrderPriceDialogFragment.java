@@ -289,7 +289,7 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
         if (!result) {
             priceTextView.setError(getString(R.string.error_empty_field));
         } else {
-            double price = Double.parseDouble(priceText);
+            double price = parsePrice(priceText);
 
             result = price != 0;
             if (!result) {
@@ -369,11 +369,22 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
             TextView priceTextView = (TextView) paymentView.findViewById(R.id.order_price_EditText_price);
             String priceText = priceTextView.getText().toString();
             if (!TextUtils.isEmpty(priceText)) {
-                double price = Double.parseDouble(priceText);
+                double price = parsePrice(priceText);
                 result += price;
             }
         }
         return result;
+    }
+
+    /**
+     * A price field that holds no number, such as a lone decimal separator, counts as zero.
+     */
+    private static double parsePrice(String priceText) {
+        try {
+            return Double.parseDouble(priceText);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private boolean validateCheckNumber(TextView checkNumberEditText, PaymentType paymentType) {

@@ -133,6 +133,9 @@ public class OrderPriceDialogFragmentTest {
         field(d, 1).setText("70");
         ok(d, false);
         error(d, 1, R.string.price_should_not_be_more, 60d);
+        field(d, 1).setText(".");
+        ok(d, false);
+        error(d, 1, R.string.price_should_not_equals_zero);
         field(d, 1).setText("10");
         ok(d, false);
         error(d, 1, R.string.price_should_not_be_less, 20d);
