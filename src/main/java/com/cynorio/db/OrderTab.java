@@ -9,9 +9,9 @@ import com.cynorio.socket.data.OrderTabData;
 
 @Table(name = "OrderTabs")
 public class OrderTab extends Model {
-    public OrderTab(OrderTabData cat) {
-        this.tabId = cat.id;
-        this.name = cat.name;
+    public OrderTab(OrderTabData data) {
+        this.tabId = data.id;
+        this.name = data.name;
     }
 
     public OrderTab() {
@@ -27,24 +27,24 @@ public class OrderTab extends Model {
     public String name;
 
     public static void deleteAll() {
-        new Delete().from(com.cynorio.db.OrderTab.class).execute();
+        new Delete().from(OrderTab.class).execute();
     }
 
     /**
      * Takes the server TabId, not the local row id. Returns null when no tab matches.
      */
-    public static com.cynorio.db.OrderTab getTab(int orderTab) {
-        return new Select().from(com.cynorio.db.OrderTab.class)
-                .where("TabId = ?",orderTab).executeSingle();
+    public static OrderTab getTab(int tabId) {
+        return new Select().from(OrderTab.class)
+                .where("TabId = ?",tabId).executeSingle();
     }
 
     /**
      * Takes a server TypeId, joins through OrderTypes.OrderTab, and returns the first matching tab
      * or null.
      */
-    public static com.cynorio.db.OrderTab getByOrderType(int orderType) {
-        return new Select("OrderTabs.*").from(com.cynorio.db.OrderTab.class)
-                .innerJoin(com.cynorio.db.OrderType.class).on("OrderTabs.Id = OrderTypes.OrderTab")
+    public static OrderTab getByOrderType(int orderType) {
+        return new Select("OrderTabs.*").from(OrderTab.class)
+                .innerJoin(OrderType.class).on("OrderTabs.Id = OrderTypes.OrderTab")
                 .where("OrderTypes.TypeId = ?", orderType).executeSingle();
     }
 }

@@ -10,18 +10,18 @@ import com.cynorio.taximeter.TaximeterCalcMethod;
 
 @Table(name = "OrderTypes")
 public class OrderType extends Model{
-    public OrderType(OrderTypeData cat) {
-        this.typeId = cat.id;
-        this.name = cat.name;
-        this.color = cat.color;
+    public OrderType(OrderTypeData data) {
+        this.typeId = data.id;
+        this.name = data.name;
+        this.color = data.color;
         // Tabs must be stored before types. Otherwise getTab returns null and the type is left
         // with no tab, which excludes its orders from getOrdersByTabQuery.
-        this.orderTab = OrderTab.getTab(cat.orderTab);
-        this.callToClient = cat.callToClient;
-        this.orderReminderTime = cat.orderReminderTime;
-        this.taximeter = cat.taximeter;
-        this.taximeterWithPrice = TaximeterCalcMethod.get(cat.taximeterWithPrice);
-        this.driverCanCancel = cat.driverCanCancel;
+        this.orderTab = OrderTab.getTab(data.orderTab);
+        this.callToClient = data.callToClient;
+        this.orderReminderTime = data.orderReminderTime;
+        this.taximeter = data.taximeter;
+        this.taximeterWithPrice = TaximeterCalcMethod.get(data.taximeterWithPrice);
+        this.driverCanCancel = data.driverCanCancel;
     }
 
     public OrderType() {}

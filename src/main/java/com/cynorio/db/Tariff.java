@@ -134,7 +134,7 @@ public class Tariff extends Model {
         tariff.pricePerWaitMinute = data.getPricePerWaitMinute();
         tariff.idleSpeed = data.getIdleSpeed();
         tariff.idleDelay = data.getIdleDelay();
-        tariff.startTimeStamp = data.getStartTiemStamp();
+        tariff.startTimeStamp = data.getStartTimeStamp();
         tariff.endTimeStamp = data.getEndTimeStamp();
         tariff.days = join(data.getDays());
         tariff.autoTypes = join(data.getAutoTypes());

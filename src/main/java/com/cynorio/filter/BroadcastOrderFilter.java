@@ -63,7 +63,7 @@ public class BroadcastOrderFilter {
 
     private boolean isFilteredByDestination() {
         String destination = preferences.getDestination();
-        if (!preferences.isDestionationFilterEnabled() || destination.isEmpty()) {
+        if (!preferences.isDestinationFilterEnabled() || destination.isEmpty()) {
             return false;
         }
         String address = data.getDestinationAddress();

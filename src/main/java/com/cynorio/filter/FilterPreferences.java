@@ -70,7 +70,7 @@ public class FilterPreferences {
         return preferences.getBoolean(KEY_TAB_PRICE_FILTER, false);
     }
 
-    public boolean isDestionationFilterEnabled() {
+    public boolean isDestinationFilterEnabled() {
         return preferences.getBoolean(KEY_TAB_DESTINATION_FILTER, false);
     }
 

@@ -55,7 +55,7 @@ public class PacketDispatcher {
         register(PacketCode.RESERVED_ORDERS_PACKET_CODE, new ReservedOrdersHandler(app));
         register(PacketCode.CLEAN_BROADCAST_PACKET_CODE, new CleanBroadcastHandler(app));
         register(PacketCode.SESSION_OPENED_PACKET_CODE, new SessionOpenedHandler(app));
-        register(PacketCode.DRIVER_IB_DANGER_PACKET_CODE, new DangerHandler(app));
+        register(PacketCode.DRIVER_IN_DANGER_PACKET_CODE, new DangerHandler(app));
         register(PacketCode.BAN_PACKET_CODE, new BanHandler(app));
         register(PacketCode.TRANSFER, new TransferHandler(app));
         register(PacketCode.TARIFF_ZONE_PACKET_CODE, new TariffZoneHandler(app));

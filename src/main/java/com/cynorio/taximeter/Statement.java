@@ -59,8 +59,8 @@ public class Statement {
         return distance; //Метры
     }
 
-    public void setDistance(double mDistance) {
-        this.distance = mDistance;
+    public void setDistance(double distance) {
+        this.distance = distance;
     }
 
     /**
@@ -70,8 +70,8 @@ public class Statement {
         return (int) time;
     }
 
-    public void setTime(int mTime) {
-        this.time = mTime;
+    public void setTime(int time) {
+        this.time = time;
     }
 
     /**
@@ -141,8 +141,8 @@ public class Statement {
         return tariff != null;
     }
 
-    public void setTariff(Tariff mTariff) {
-        this.tariff = mTariff;
+    public void setTariff(Tariff tariff) {
+        this.tariff = tariff;
     }
 
     double getPercentOfIdleSpeed(double speed) {

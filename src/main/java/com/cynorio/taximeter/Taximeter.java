@@ -153,7 +153,7 @@ public class Taximeter implements LocationManager.LocationChangeListener {
     }
 
     public double getSecondsFromLastUpdate() {
-        return TimeUtils.millisecondsToSecconds(System.currentTimeMillis() - getLastUpdateTime());
+        return TimeUtils.millisecondsToSeconds(System.currentTimeMillis() - getLastUpdateTime());
     }
 
     public void setLastUpdateTime() {
@@ -298,11 +298,11 @@ public class Taximeter implements LocationManager.LocationChangeListener {
     }
 
     public float getZonesCharge() {
-        float summ = 0f;
+        float sum = 0f;
         for (Statement statement : statements) {
-            summ += statement.getZoneCharge();
+            sum += statement.getZoneCharge();
         }
-        return summ;
+        return sum;
     }
 
     public List<Statement> getStatements() {
@@ -402,7 +402,7 @@ public class Taximeter implements LocationManager.LocationChangeListener {
     @Override
     public void onLocationChanged(Location location) {
         GPSLocation currentLocation = new GPSLocation(location);
-        if (isLocation(currentLocation)) {
+        if (isAccurate(currentLocation)) {
             final float addingDistance = LocationUtils.getDistance(currentLocation, lastLocation);
             final float addingTime = LocationUtils.getTime(currentLocation, lastLocation);
             final float speed = LocationUtils.getSpeed(currentLocation, lastLocation);
@@ -473,7 +473,7 @@ public class Taximeter implements LocationManager.LocationChangeListener {
         }
     }
 
-    public boolean isLocation(Location location) {
+    public boolean isAccurate(Location location) {
         return location.getAccuracy() <= MIN_ACCURACY;
     }
 
@@ -553,11 +553,11 @@ public class Taximeter implements LocationManager.LocationChangeListener {
     }
 
     public double getStatementsPrice() {
-        double summ = 0d;
+        double sum = 0d;
         for (Statement statement : statements) {
-            summ += statement.getSum();
+            sum += statement.getSum();
         }
-        return summ;
+        return sum;
     }
 
     public float getStartCharge() {

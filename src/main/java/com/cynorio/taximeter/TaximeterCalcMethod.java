@@ -25,8 +25,8 @@ public enum TaximeterCalcMethod {
     private static final Map<Integer, TaximeterCalcMethod> lookup = new HashMap<>();
 
     static {
-        for (TaximeterCalcMethod useCase : TaximeterCalcMethod.values()) {
-            lookup.put(useCase.id, useCase);
+        for (TaximeterCalcMethod method : TaximeterCalcMethod.values()) {
+            lookup.put(method.id, method);
         }
     }
 
@@ -41,9 +41,9 @@ public enum TaximeterCalcMethod {
         return lookup.get(id);
     }
 
-    public boolean in(TaximeterCalcMethod... useCases) {
-        for (TaximeterCalcMethod useCase : useCases) {
-            if (this == useCase) {
+    public boolean in(TaximeterCalcMethod... methods) {
+        for (TaximeterCalcMethod method : methods) {
+            if (this == method) {
                 return true;
             }
         }
@@ -62,8 +62,8 @@ public enum TaximeterCalcMethod {
         // An explicit method on the order wins over the order type's default, and only own-source
         // orders fall back to that default.
         if (order.source == Order.Source.OWN || order.taximeterCalcMethod != null) {
-            TaximeterCalcMethod command = order.taximeterCalcMethod != null ? order.taximeterCalcMethod : order.type.taximeterWithPrice;
-            if (command.in(ONLY_TIME_ENABLED, ONLY_TIME_TRANSFERS_DISABLED)) {
+            TaximeterCalcMethod method = order.taximeterCalcMethod != null ? order.taximeterCalcMethod : order.type.taximeterWithPrice;
+            if (method.in(ONLY_TIME_ENABLED, ONLY_TIME_TRANSFERS_DISABLED)) {
                 // The fixed price becomes a time-only minimum. For example, price 100, discount 10
                 // and extras 20 give minPrice 90, so discount and extras can be reapplied on top
                 // later.
@@ -72,7 +72,7 @@ public enum TaximeterCalcMethod {
             }
             // Transfer prices override the time-only minimum set above, because this block runs
             // after it.
-            if (order.transfer && command.in(ONLY_TIME_ENABLED, TRANSFERS_ENABLED, ALWAYS_ENABLED)) {
+            if (order.transfer && method.in(ONLY_TIME_ENABLED, TRANSFERS_ENABLED, ALWAYS_ENABLED)) {
                 Transfer transfer = Transfer.getByOrder(order);
                 if (transfer != null) {
                     tariff.minPrice = transfer.price;
@@ -106,8 +106,8 @@ public enum TaximeterCalcMethod {
         // This uses the same method choice as adaptTariff, but here any transfer order zeroes the
         // zone charges whatever the method.
         if (order.source == Order.Source.OWN || order.taximeterCalcMethod != null) {
-            TaximeterCalcMethod command = order.taximeterCalcMethod != null ? order.taximeterCalcMethod : order.type.taximeterWithPrice;
-            if (command.in(ONLY_TIME_ENABLED, ONLY_TIME_TRANSFERS_DISABLED) || order.transfer) {
+            TaximeterCalcMethod method = order.taximeterCalcMethod != null ? order.taximeterCalcMethod : order.type.taximeterWithPrice;
+            if (method.in(ONLY_TIME_ENABLED, ONLY_TIME_TRANSFERS_DISABLED) || order.transfer) {
                 // Zone surcharges are cleared so that they cannot add to a price already fixed by
                 // time-only or transfer pricing.
                 tariffZone.pricePerKm = 0;

@@ -42,7 +42,7 @@ public class TimeUtils {
         }
     }
 
-    public static double millisecondsToSecconds(long milliseconds) {
+    public static double millisecondsToSeconds(long milliseconds) {
         return milliseconds / 1000d;
     }
 

@@ -106,7 +106,7 @@ public class SocketClientTest {
             assertEquals(-1, prefs.getCurrentOrderId());
         }
         int version = prefs.getVersion();
-        for (byte code : new byte[]{CONFIG_PACKET_CODE, ACK_PACKET_CODE, PARCKINGS_QUEUES_PACKET_CODE})
+        for (byte code : new byte[]{CONFIG_PACKET_CODE, ACK_PACKET_CODE, PARKINGS_QUEUES_PACKET_CODE})
             app.getDispatcher().dispatch(code, new byte[]{1, 2});
         assertEquals(version, prefs.getVersion());
         dispatch(app, SESSION_OPENED_PACKET_CODE, true);

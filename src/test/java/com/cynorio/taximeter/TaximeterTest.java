@@ -157,11 +157,11 @@ public class TaximeterTest {
         car.personal = day.personal = hour.personal = fit.personal = true;
         car.autoTypes = asList(6);
         day.days = asList(today % 7 + 1);
-        hour.startTiemStamp = 660;
+        hour.startTimeStamp = 660;
         hour.endTimeStamp = 720;
         fit.autoTypes = asList(6, 5);
         fit.days = asList(today);
-        fit.startTiemStamp = 1320;
+        fit.startTimeStamp = 1320;
         fit.endTimeStamp = 660;
         config(app, asList(), car, day, hour, common, fit);
         onRoute(app, 10, 1, 1, 0, false);

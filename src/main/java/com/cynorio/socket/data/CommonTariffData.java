@@ -45,11 +45,8 @@ public class CommonTariffData implements TariffData {
 
     @Index(11)
     public List<Integer> days;
-    /**
-     * The name is spelled this way in TariffData too, so a rename must change both together.
-     */
     @Index(12)
-    public int startTiemStamp;
+    public int startTimeStamp;
 
     @Index(13)
     public int endTimeStamp;
@@ -138,8 +135,8 @@ public class CommonTariffData implements TariffData {
     }
 
     @Override
-    public int getStartTiemStamp() {
-        return startTiemStamp;
+    public int getStartTimeStamp() {
+        return startTimeStamp;
     }
 
     @Override

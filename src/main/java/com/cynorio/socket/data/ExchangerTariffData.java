@@ -140,7 +140,7 @@ public class ExchangerTariffData implements TariffData, ExternalTariffData {
      * A zero window, meaning no time limits are sent.
      */
     @Override
-    public int getStartTiemStamp() {
+    public int getStartTimeStamp() {
         return 0;
     }
 

@@ -128,7 +128,7 @@ public class RbtTariffData implements TariffData, ExternalTariffData {
     }
 
     @Override
-    public int getStartTiemStamp() {
+    public int getStartTimeStamp() {
         return 0;
     }
 

@@ -17,11 +17,7 @@ public interface TariffData {
 
 	public List<Integer> getDays();
 
-	/**
-	 * The misspelling is part of the interface name; every implementation must keep the same
-	 * spelling.
-	 */
-	public int getStartTiemStamp();
+	public int getStartTimeStamp();
 
 	public int getEndTimeStamp();
 

@@ -5,7 +5,7 @@ import com.cynorio.App;
 import com.cynorio.db.Order;
 
 /**
- * DRIVER_IB_DANGER: the server's confirmation of the driver's danger mode (nil counts as off).
+ * DRIVER_IN_DANGER: the server's confirmation of the driver's danger mode (nil counts as off).
  */
 public class DangerHandler extends AbstractPacketHandler<Boolean> {
 

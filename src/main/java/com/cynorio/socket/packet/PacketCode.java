@@ -10,7 +10,7 @@ public interface PacketCode {
     public static final byte AUTH_PACKET_CODE = 0x02;
     public static final byte OPEN_SESSION_PACKET_CODE = 0x03;
     public static final byte CLOSE_SESSION_PACKET_CODE = 0x04;
-    public static final byte PARCKINGS_QUEUES_PACKET_CODE = 0x05;
+    public static final byte PARKINGS_QUEUES_PACKET_CODE = 0x05;
     public static final byte PARKING_UPDATE_PACKET_CODE = 0x06;
     public static final byte ORDER_PACKET_CODE = 0x07;
     public static final byte BROADCAST_PACKET_CODE = 0x08;
@@ -30,7 +30,7 @@ public interface PacketCode {
     public static final byte DELETE_DRIVER_FROM_ALL_PARKINGS_CODE = 0x17;
     public static final byte LEAVE_ALL_PARKINGS_PACKET_CODE = 0x16;
     public static final byte SESSION_OPENED_PACKET_CODE = 0x18;
-    public static final byte DRIVER_IB_DANGER_PACKET_CODE = 0x1a;
+    public static final byte DRIVER_IN_DANGER_PACKET_CODE = 0x1a;
 
     public static final byte GET_DRIVER_LOCATION_PACKET_CODE = 0x1b;
 

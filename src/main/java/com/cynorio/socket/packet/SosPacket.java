@@ -1,7 +1,7 @@
 package com.cynorio.socket.packet;
 
 /**
- * Turns the driver's danger mode on or off; the server confirms with DRIVER_IB_DANGER.
+ * Turns the driver's danger mode on or off; the server confirms with DRIVER_IN_DANGER.
  */
 public class SosPacket extends ClientPacket<Boolean> {
 

@@ -38,7 +38,7 @@ import com.cynorio.utils.Utils;
 public abstract class BaseActivity extends AppCompatActivity implements Toolbar.OnMenuItemClickListener, LocationManager.GpsDisableListener
 {
     private static final String TAG = BaseActivity.class.getSimpleName();
-    static final int RESULT_PREFERENCES = 1;
+    static final int REQUEST_PREFERENCES = 1;
 
     App app;
     View progressLayout;
@@ -74,7 +74,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Toolbar.
     {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == RESULT_PREFERENCES)
+        if (requestCode == REQUEST_PREFERENCES)
         {
             // The settings screen may have changed the theme, which only takes effect when the
             // activity is recreated.
@@ -350,7 +350,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Toolbar.
             case R.id.menu_item_settings:
             {
                 Intent intent = new Intent(this, SettingsActivity.class);
-                startActivityForResult(intent, RESULT_PREFERENCES);
+                startActivityForResult(intent, REQUEST_PREFERENCES);
                 break;
             }
             default:

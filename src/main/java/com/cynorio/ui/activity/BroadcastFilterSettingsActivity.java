@@ -66,7 +66,7 @@ public class BroadcastFilterSettingsActivity extends BaseActivity
             FilterPreferences filterPreferences = new FilterPreferences((App) getActivity().getApplication(), tabId);
             boolean radius = filterPreferences.isRadiusFilterEnabled();
             boolean price = filterPreferences.isPriceFilterEnabled();
-            boolean destination = filterPreferences.isDestionationFilterEnabled();
+            boolean destination = filterPreferences.isDestinationFilterEnabled();
 
             removeUnless(filterPreferences.isAutoAcceptFilterEnabled(), FilterPreferences.KEY_AUTO_ACCEPT);
             removeUnless(radius, FilterPreferences.KEY_RADIUS_FILTER);

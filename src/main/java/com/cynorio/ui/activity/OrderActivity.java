@@ -301,8 +301,8 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
                 }
                 webAppsTabs.clear();
 
-                for (WebApp tab : webApps) {
-                    addTab(tab);
+                for (WebApp webApp : webApps) {
+                    addTab(webApp);
                 }
             }
 

@@ -28,11 +28,11 @@ public class PaymentTypeAdapter extends ArrayAdapter<PaymentType> {
         mLayoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    public void setData(List<PaymentType> paymentsTypes)
+    public void setData(List<PaymentType> paymentTypes)
     {
         // The list is kept by reference, not copied; changing it outside the adapter changes the
         // rows without any notification.
-        this.paymentTypes = paymentsTypes;
+        this.paymentTypes = paymentTypes;
         notifyDataSetChanged();
     }
 
@@ -49,9 +49,9 @@ public class PaymentTypeAdapter extends ArrayAdapter<PaymentType> {
     }
 
     @Override
-    public int getPosition(PaymentType con) {
+    public int getPosition(PaymentType paymentType) {
         // Returns -1 when the item is not in the list, using PaymentType.equals.
-        return paymentTypes.indexOf(con);
+        return paymentTypes.indexOf(paymentType);
     }
 
     @Override

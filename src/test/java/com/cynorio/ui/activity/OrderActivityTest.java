@@ -356,7 +356,7 @@ public class OrderActivityTest {
         assertEquals(app.getString(R.string.enable_sos), text(dialog().getWindow().getDecorView(), android.R.id.message));
         button(AlertDialog.BUTTON_POSITIVE);
         assertEquals("true", sent(SOS_PACKET_CODE));
-        dispatch(app, DRIVER_IB_DANGER_PACKET_CODE, true);
+        dispatch(app, DRIVER_IN_DANGER_PACKET_CODE, true);
         ImageView sos = (ImageView) activity.findViewById(toolbar_button_danger);
         waitUntil(() -> shadowOf(sos.getDrawable()).getCreatedFromResId() == R.drawable.ic_action_danger_on);
         click(toolbar_button_danger);
