@@ -62,7 +62,7 @@ public class Taximeter implements LocationManager.LocationChangeListener {
     private TariffZone tariffZone;
     private Tariff tariff;
     private boolean idle;
-    private int status = 0;
+    private int status = Status.NONE;
     private Map<Tariff.Algorithm, TaximeterCalcStrategy> calcStrategies = new HashMap<>();
     private App app;
 
@@ -380,7 +380,7 @@ public class Taximeter implements LocationManager.LocationChangeListener {
     }
 
     public synchronized void reset() {
-        setStatus(0);
+        setStatus(Status.NONE);
         locationBuffer.clear();
         lastLocation = null;
         lastUpdateTime = 0;

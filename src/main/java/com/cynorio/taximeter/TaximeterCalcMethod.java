@@ -85,14 +85,14 @@ public enum TaximeterCalcMethod {
                 }
 
                 // A negative included distance or time is treated as unlimited, and
-                // minPriceOperation is switched to 2.
+                // minPriceOperation is switched to OR.
                 if (tariff.minPriceIncludesKms < 0) {
                     tariff.minPriceIncludesKms = Integer.MAX_VALUE;
-                    tariff.minPriceOperation = 2;
+                    tariff.minPriceOperation = Tariff.MIN_PRICE_OPERATION_OR;
                 }
                 if (tariff.minPriceIncludesMinutes < 0) {
                     tariff.minPriceIncludesMinutes = Integer.MAX_VALUE;
-                    tariff.minPriceOperation = 2;
+                    tariff.minPriceOperation = Tariff.MIN_PRICE_OPERATION_OR;
                 }
             }
         }

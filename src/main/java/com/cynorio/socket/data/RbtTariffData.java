@@ -174,7 +174,7 @@ public class RbtTariffData implements TariffData, ExternalTariffData {
      */
     @Override
     public int getMinPriceOperation() {
-        return 1;
+        return Tariff.MIN_PRICE_OPERATION_AND;
     }
 
     @Override

@@ -168,7 +168,7 @@ public class UpUpTariffData implements TariffData, ExternalTariffData {
 
     @Override
     public int getMinPriceOperation() {
-        return 1;
+        return Tariff.MIN_PRICE_OPERATION_AND;
     }
 
     @Override

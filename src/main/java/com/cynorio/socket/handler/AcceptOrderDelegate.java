@@ -6,6 +6,7 @@ import com.cynorio.App;
 import com.cynorio.R;
 import com.cynorio.db.Order;
 import com.cynorio.order.OrderManager;
+import com.cynorio.socket.packet.AcceptOrderPacket;
 import com.cynorio.ui.activity.NotificationActivity;
 import com.cynorio.ui.activity.OrderActivity;
 import com.cynorio.utils.Utils;
@@ -24,10 +25,10 @@ public class AcceptOrderDelegate {
     public Order handle(int orderId, int result) {
         Order order = null;
         switch (result) {
-            case 1:
+            case AcceptOrderPacket.RESULT_OK:
                 order = handleOkResult(orderId);
                 break;
-            case 2:
+            case AcceptOrderPacket.RESULT_NOT_ALLOWED:
                 handleFailResult(orderId);
                 break;
         }
@@ -75,7 +76,7 @@ public class AcceptOrderDelegate {
             @Override
             public void run() {
                 Intent intent = new Intent(app, OrderActivity.class);
-                intent.putExtra("extra_order_id", order.getId());
+                intent.putExtra(OrderActivity.EXTRA_ORDER_ID, order.getId());
                 // The activity is started from the Application context, so NEW_TASK is required.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 app.startActivity(intent);

@@ -45,9 +45,9 @@ public class IllegitimateOrderHandler extends AbstractPacketHandler<Illegitimate
             @Override
             public void run() {
                 final Intent intent = new Intent(app, OrderActivity.class);
-                intent.putExtra("extra_order_id", order.getId());
-                // Opens the order screen directly on tab index 2.
-                intent.putExtra("extra_tab", 2);
+                intent.putExtra(OrderActivity.EXTRA_ORDER_ID, order.getId());
+                // Opens the order screen directly on the taximeter tab.
+                intent.putExtra(OrderActivity.EXTRA_TAB, OrderActivity.TAXIMETER_TAB_INDEX);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 app.startActivity(intent);
             }

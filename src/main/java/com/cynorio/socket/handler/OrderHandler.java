@@ -42,7 +42,7 @@ public class OrderHandler extends AbstractPacketHandler<CommonOrderData> {
             @Override
             public void run() {
                 Intent intent = new Intent(app, AcceptOrderActivity.class);
-                intent.putExtra("id_extra", id);
+                intent.putExtra(AcceptOrderActivity.EXTRA_ID, id);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 app.startActivity(intent);
             }

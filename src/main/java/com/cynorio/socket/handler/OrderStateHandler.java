@@ -34,7 +34,7 @@ public class OrderStateHandler extends AbstractPacketHandler<OrderStateData> {
         // The stored status is updated before branching, so every case below sees the new state.
         Order order = OrderManager.updateStatus(app, orderId, state);
         switch (state) {
-            case 2:
+            case OrderManager.STATE_PERFORMING:
                 // Details are requested only once, while the order has no destinations yet; later
                 // state-2 packets do nothing.
                 if (order != null && order.destinations().size() == 0) {
@@ -42,7 +42,7 @@ public class OrderStateHandler extends AbstractPacketHandler<OrderStateData> {
                     startOrderActivity(app, order);
                 }
                 break;
-            case 4:
+            case OrderManager.STATE_ON_ROUTE:
                 // The meter is reset before any new pricing begins so nothing from a previous trip
                 // carries over.
                 app.getTaximeter().stopAndReset();
@@ -70,7 +70,7 @@ public class OrderStateHandler extends AbstractPacketHandler<OrderStateData> {
                         break;
                 }
                 break;
-            case 5:
+            case OrderManager.STATE_DONE:
                 // A negative stored version leads to a reconnect instead of the reminder check.
                 if (app.getPreferences().getVersion() < 0) {
                     app.getClient().reconn();
@@ -86,7 +86,7 @@ public class OrderStateHandler extends AbstractPacketHandler<OrderStateData> {
             @Override
             public void run() {
                 Intent intent = new Intent(context, OrderActivity.class);
-                intent.putExtra("extra_order_id", order.getId());
+                intent.putExtra(OrderActivity.EXTRA_ORDER_ID, order.getId());
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
             }

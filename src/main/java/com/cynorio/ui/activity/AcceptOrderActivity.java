@@ -87,7 +87,7 @@ public class AcceptOrderActivity extends BaseDialogActivity implements LoaderMan
                 // rejection, while the runner's timeout sends -2.
                 order.delete();
 
-                app.getClient().send(new CancelOrderPacket(order.orderId, (byte) -1));
+                app.getClient().send(new CancelOrderPacket(order.orderId, CancelOrderPacket.REASON_DRIVER_REJECT));
             }
             else
             {
@@ -316,7 +316,7 @@ public class AcceptOrderActivity extends BaseDialogActivity implements LoaderMan
             if (counter == -1)
             {
                 order.delete();
-                app.getClient().send(new CancelOrderPacket(order.orderId, (byte) -2));
+                app.getClient().send(new CancelOrderPacket(order.orderId, CancelOrderPacket.REASON_TIMEOUT_REJECT));
                 cancel();
             }
         }

@@ -2,6 +2,7 @@ package com.cynorio.ui.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentTransaction;
@@ -22,8 +23,10 @@ import com.activeandroid.query.Select;
 import com.cynorio.App;
 import com.cynorio.R;
 import com.cynorio.db.Order;
+import com.cynorio.db.OrderType;
 import com.cynorio.db.WebApp;
 import com.cynorio.order.OrderHelper;
+import com.cynorio.order.OrderManager;
 import com.cynorio.socket.packet.CallToClientPacket;
 import com.cynorio.socket.packet.OrderStatePacket;
 import com.cynorio.taximeter.TaximeterHelper;
@@ -82,7 +85,7 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
                     // State 2 is sent straight to the server without the confirmation dialog that
                     // setState may show.
                     app.getClient().send(
-                            new OrderStatePacket(order.orderId, (byte) 2));
+                            new OrderStatePacket(order.orderId, OrderManager.STATE_PERFORMING));
                 } else {
                     Utils.makeToast(OrderActivity.this, String.format(
                             getString(R.string.start_performing_not_allowed),  order.getReminderTime()));
@@ -99,7 +102,7 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
                 Utils.makeToast(OrderActivity.this, getString(R.string.you_to_far_from_client));
             } else {
                 // State 3 is sent only when the driver is close enough to the client.
-                setState((byte) 3, arrivedButton.getText().toString());
+                setState(OrderManager.STATE_ARRIVED, arrivedButton.getText().toString());
             }
         }
     };
@@ -110,7 +113,7 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
                 Utils.makeToast(OrderActivity.this, getString(R.string.you_to_far_from_client));
             } else {
                 // Sends state 4, the same state as the take client button.
-                setState((byte) 4, onRouteButton.getText().toString());
+                setState(OrderManager.STATE_ON_ROUTE, onRouteButton.getText().toString());
             }
         }
     };
@@ -120,7 +123,7 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
             if(OrderHelper.isFarFromClient(app, order)){
                 Utils.makeToast(OrderActivity.this, getString(R.string.you_to_far_from_client));
             } else {
-                setState((byte) 4, takeClientButton.getText().toString());
+                setState(OrderManager.STATE_ON_ROUTE, takeClientButton.getText().toString());
             }
         }
     };
@@ -310,7 +313,7 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
 
                 ActionBar.Tab tab = actionBar.newTab();
                 Bundle arguments = new Bundle();
-                arguments.putString("arg_url", webApp.url);
+                arguments.putString(WebAppFragment.ARG_URL, webApp.url);
 
                 webAppsTabs.add(tab);
                 tabsAdapter.addTab(tab.setText(webApp.name), WebAppFragment.class, arguments);
@@ -389,9 +392,9 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
                     // directly, 1 asks the server to place the call, any other value does nothing;
                     // the menu item is shown only when it is above zero.
                     switch (order.type.callToClient) {
-                        case 2:
+                        case OrderType.CALL_TO_CLIENT_PHONE:
                         // Direct phone call; falls back to a server call request when not possible
-                        if (getPackageManager().hasSystemFeature("android.hardware.telephony")
+                        if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)
                                 && !TextUtils.isEmpty(order.phoneNumber)) {
                             Intent intent = new Intent(Intent.ACTION_CALL);
                             intent.setData(Uri.parse(String.format("tel:%s", order.phoneNumber)));
@@ -402,7 +405,7 @@ public class OrderActivity extends BaseActivity implements LoaderManager.LoaderC
                         // Case 2 falls through to here when the device has no telephony feature or
                         // the order has no phone number, so a direct call degrades to a server
                         // call request.
-                        case 1:
+                        case OrderType.CALL_TO_CLIENT_PBX:
                             app.getClient().send(new CallToClientPacket(order.orderId));
                             Utils.makeToast(this, getString(R.string.call_to_client_soon));
                     }

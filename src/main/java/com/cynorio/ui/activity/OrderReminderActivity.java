@@ -19,6 +19,7 @@ import com.cynorio.R;
 import com.cynorio.db.Order;
 import com.cynorio.notification.SoundManager;
 import com.cynorio.order.OrderHelper;
+import com.cynorio.order.OrderManager;
 import com.cynorio.service.MainService;
 import com.cynorio.socket.SocketEvents;
 import com.cynorio.socket.packet.OrderStatePacket;
@@ -107,7 +108,7 @@ public class OrderReminderActivity extends BaseDialogActivity implements LoaderM
             if (order != null)
             {
                 // The packet uses the server-side orderId, not the local row id held in orderId.
-                app.getClient().send(new OrderStatePacket(order.orderId, (byte) 2));
+                app.getClient().send(new OrderStatePacket(order.orderId, OrderManager.STATE_PERFORMING));
             }
             else
             {

@@ -51,7 +51,7 @@ public class BroadcastOrdersFragment extends BaseOrdersFragment {
         // Refreshed on every resume so the icon reflects filter changes made in the settings
         // screen.
         filtersButton.setImageResource(
-                preferences.getBoolean("pref_filter_enable", false) ? R.drawable.ic_filter_on : R.drawable.ic_filter);
+                preferences.getBoolean(FilterPreferences.KEY_FILTER_ENABLE, false) ? R.drawable.ic_filter_on : R.drawable.ic_filter);
     }
 
     @Override

@@ -19,7 +19,9 @@ import com.cynorio.db.Address;
 import com.cynorio.db.CarExtra;
 import com.cynorio.db.DriverExtra;
 import com.cynorio.db.Order;
+import com.cynorio.db.OrderType;
 import com.cynorio.db.PaymentType;
+import com.cynorio.ui.activity.OrderActivity;
 import com.cynorio.ui.fragment.dialog.NavigateDialogFragment;
 import com.cynorio.ui.loader.OrdersLoader;
 import com.cynorio.ui.view.ViewOnClickListener;
@@ -119,7 +121,7 @@ public class OrderDetailsFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // A missing id gives -1, for which the query returns no rows and the view stays unfilled.
-        mOrderId = getArguments().getLong("extra_order_id", -1);
+        mOrderId = getArguments().getLong(OrderActivity.EXTRA_ORDER_ID, -1);
         // mOrderId must be set first because onCreateLoader reads it when building the query.
         getLoaderManager().initLoader(LOADER_ORDER, null, mOrderLoaderCallbacks);
         currency = app.getPreferences().getCurrency();
@@ -167,7 +169,7 @@ public class OrderDetailsFragment extends BaseFragment {
                 mClientBalanceTextView.setVisibility(View.VISIBLE);
             }
             // The phone is shown only when the order type's callToClient is 2 and a number exists.
-            boolean clientPhoneVisible = mOrder.type != null && mOrder.type.callToClient == 2 && !TextUtils.isEmpty(mOrder.phoneNumber);
+            boolean clientPhoneVisible = mOrder.type != null && mOrder.type.callToClient == OrderType.CALL_TO_CLIENT_PHONE && !TextUtils.isEmpty(mOrder.phoneNumber);
             mClientPhoneTextView.setVisibility(clientPhoneVisible?  View.VISIBLE: View.GONE);
             if (clientPhoneVisible) mClientPhoneTextView.setText(mOrder.phoneNumber);
 

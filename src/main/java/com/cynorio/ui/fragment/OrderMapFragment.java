@@ -11,6 +11,7 @@ import com.activeandroid.ModelLoader;
 import com.cynorio.BuildConfig;
 import com.cynorio.db.Address;
 import com.cynorio.db.Order;
+import com.cynorio.ui.activity.OrderActivity;
 import com.cynorio.ui.fragment.dialog.NavigateDialogFragment;
 
 import org.osmdroid.config.Configuration;
@@ -71,7 +72,7 @@ public class OrderMapFragment extends BaseFragment implements LoaderManager.Load
 
     @Override
     public Loader<List<Address>> onCreateLoader(int id, Bundle args) {
-        return new ModelLoader<Address>(getActivity(), Order.addressesQuery(getArguments().getLong("extra_order_id", -1)));
+        return new ModelLoader<Address>(getActivity(), Order.addressesQuery(getArguments().getLong(OrderActivity.EXTRA_ORDER_ID, -1)));
     }
 
     @Override

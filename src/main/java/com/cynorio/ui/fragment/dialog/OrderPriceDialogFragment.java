@@ -94,7 +94,7 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // resume the paused taximeter
-                        if (app.getTaximeter().getStatus() == 3) {
+                        if (app.getTaximeter().getStatus() == Taximeter.Status.PAUSED) {
                             app.getTaximeter().pause(false);
                         }
                     }
@@ -432,7 +432,7 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
     public void onTaximeterUpdate(Taximeter taximeter) {
         // A taximeter status of 1 closes the dialog. isAdded guards against dismissing a fragment
         // that is already detached.
-        if (taximeter.getStatus() == 1) {
+        if (taximeter.getStatus() == Taximeter.Status.STARTED) {
             if (isAdded()) {
                 dismiss();
             }
