@@ -334,7 +334,7 @@ public class Order extends Model {
     }
 
     public static Order getCurrentOrder() {
-        return (Order) getCurrentOrderQuery().executeSingle();
+        return getCurrentOrderQuery().executeSingle();
     }
 
     /**
@@ -353,7 +353,7 @@ public class Order extends Model {
     }
 
     public static void deleteCurrentOrder() {
-        Order order = (Order) getCurrentOrderQuery().executeSingle();
+        Order order = getCurrentOrderQuery().executeSingle();
 
         if (order != null)
             order.delete();

@@ -169,8 +169,7 @@ public class Taximeter implements LocationManager.LocationChangeListener {
     }
 
     private void saveTaximeterState() {
-        TaximeterState taximeterState = new TaximeterState(this);
-        app.getPreferences().saveTaximeterState(taximeterState);
+        app.getPreferences().saveTaximeterState(new TaximeterState(this));
     }
 
     public boolean isPause() {

@@ -11,8 +11,7 @@ public class Format {
      * 1234.5 gives "1234.5", 100.0 gives "100".
      */
     public static String formatDouble(double value) {
-        DecimalFormat format = new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US));
-        return format.format(value);
+        return new DecimalFormat("0.##", DecimalFormatSymbols.getInstance(Locale.US)).format(value);
     }
 
     /**

@@ -4,7 +4,6 @@ import android.location.Location;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.cynorio.App;
 import com.cynorio.db.Order;
 import com.cynorio.json.osrm.OsrmRoad;
@@ -47,8 +46,7 @@ public class RoadToClientRequest extends HttpRequest<Road> {
         if (response == null) {
             return null;
         }
-        Gson gson = new GsonBuilder().create();
-        OsrmRoad road = gson.fromJson(response, OsrmRoad.class);
+        OsrmRoad road = new Gson().fromJson(response, OsrmRoad.class);
         Road result = new Road();
         // An empty route list gives null rather than an empty Road.
         if (road.getRoutes().isEmpty()) {

@@ -151,8 +151,7 @@ public class ConfigHandler extends AbstractPacketHandler<ConfigData> {
 	private static void saveRejectReasons(ConfigData config) {
 		RejectReason.deleteAll();
 		for (RejectReasonData rejectReasonData : config.rejectReasons) {
-			RejectReason rejectReason = new RejectReason(rejectReasonData);
-			rejectReason.save();
+			new RejectReason(rejectReasonData).save();
 		}
 	}
 

@@ -16,8 +16,6 @@ import android.widget.TextView;
 import com.activeandroid.query.Select;
 import com.cynorio.R;
 import com.cynorio.db.Address;
-import com.cynorio.db.CarExtra;
-import com.cynorio.db.DriverExtra;
 import com.cynorio.db.Order;
 import com.cynorio.db.OrderType;
 import com.cynorio.db.PaymentType;
@@ -232,11 +230,9 @@ public class OrderDetailsFragment extends BaseFragment {
             // The listener only navigates when latitude or longitude is non zero
             mAddressFromTextView.setOnClickListener(mAddressClickListener);
 
-            // Extras lists must be non-null; the shown code does not guard against null.
+            // Extras lists must be non-null; nothing here guards against null.
             boolean hasExtras = true;
-            List<CarExtra> carExtras = mOrder.carExtras;
-            List<DriverExtra> driverExtras = mOrder.driverExtras;
-            if (!carExtras.isEmpty() || !driverExtras.isEmpty()) {
+            if (!mOrder.carExtras.isEmpty() || !mOrder.driverExtras.isEmpty()) {
                 mExtrasTextView.setText(mOrder.getExtras());
             } else {
                 hasExtras = false;

@@ -45,8 +45,7 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
     private static final String ID_ARG = "id_arg";
 
     public static void show(long orderId, FragmentActivity activity) {
-        OrderPriceDialogFragment frag = newInstance(orderId);
-        Utils.showDialog(frag, activity.getSupportFragmentManager());
+        Utils.showDialog(newInstance(orderId), activity.getSupportFragmentManager());
     }
 
     public static OrderPriceDialogFragment newInstance(long orderId) {
@@ -369,8 +368,7 @@ public class OrderPriceDialogFragment extends BaseDialogFragment implements Taxi
             TextView priceTextView = (TextView) paymentView.findViewById(R.id.order_price_EditText_price);
             String priceText = priceTextView.getText().toString();
             if (!TextUtils.isEmpty(priceText)) {
-                double price = parsePrice(priceText);
-                result += price;
+                result += parsePrice(priceText);
             }
         }
         return result;
