@@ -32,8 +32,8 @@ import org.msgpack.MessagePack;
 public class SocketClient {
 
     private static final String TAG = SocketClient.class.getSimpleName();
-    private static final int STATE_CONNECTING = 3;
-    private static final int STATE_CONNECTED = 4;
+    public static final int STATE_CONNECTING = 3;
+    public static final int STATE_CONNECTED = 4;
     private static final int CONNECT_TIMEOUT = 10000;
     private static final int RECONNECT_DELAY = 3000;
     private static final byte[] NIL = {(byte) 0xc0};

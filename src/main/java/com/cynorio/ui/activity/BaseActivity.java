@@ -23,6 +23,7 @@ import com.cynorio.location.LocationManager;
 import com.cynorio.location.LocationUtils;
 import com.cynorio.service.MainService;
 import com.cynorio.service.ServiceConnection;
+import com.cynorio.socket.SocketClient;
 import com.cynorio.socket.SocketEvents;
 import com.cynorio.socket.packet.SosPacket;
 import com.cynorio.ui.fragment.dialog.AlertDialogFragment;
@@ -210,11 +211,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Toolbar.
     public void onEventMainThread(SocketEvents.ConnectionStateEvent event)
     {
         // Only states 3 and 4 change the snackbar; any other state leaves it as it is.
-        if (event.state == 3)
+        if (event.state == SocketClient.STATE_CONNECTING)
         {
             showConnecting(true);
         }
-        else if (event.state == 4)
+        else if (event.state == SocketClient.STATE_CONNECTED)
         {
             showConnecting(false);
         }
