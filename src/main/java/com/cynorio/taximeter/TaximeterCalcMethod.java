@@ -41,6 +41,13 @@ public enum TaximeterCalcMethod {
         return lookup.get(id);
     }
 
+    /**
+     * The order's own method when it has one, else its type's.
+     */
+    public static TaximeterCalcMethod forOrder(Order order) {
+        return order.taximeterCalcMethod != null ? order.taximeterCalcMethod : order.type.taximeterWithPrice;
+    }
+
     public boolean in(TaximeterCalcMethod... methods) {
         for (TaximeterCalcMethod method : methods) {
             if (this == method) {
@@ -62,7 +69,7 @@ public enum TaximeterCalcMethod {
         // An explicit method on the order wins over the order type's default, and only own-source
         // orders fall back to that default.
         if (order.source == Order.Source.OWN || order.taximeterCalcMethod != null) {
-            TaximeterCalcMethod method = order.taximeterCalcMethod != null ? order.taximeterCalcMethod : order.type.taximeterWithPrice;
+            TaximeterCalcMethod method = forOrder(order);
             if (method.in(ONLY_TIME_ENABLED, ONLY_TIME_TRANSFERS_DISABLED)) {
                 // The fixed price becomes a time-only minimum. For example, price 100, discount 10
                 // and extras 20 give minPrice 90, so discount and extras can be reapplied on top
@@ -106,7 +113,7 @@ public enum TaximeterCalcMethod {
         // This uses the same method choice as adaptTariff, but here any transfer order zeroes the
         // zone charges whatever the method.
         if (order.source == Order.Source.OWN || order.taximeterCalcMethod != null) {
-            TaximeterCalcMethod method = order.taximeterCalcMethod != null ? order.taximeterCalcMethod : order.type.taximeterWithPrice;
+            TaximeterCalcMethod method = forOrder(order);
             if (method.in(ONLY_TIME_ENABLED, ONLY_TIME_TRANSFERS_DISABLED) || order.transfer) {
                 // Zone surcharges are cleared so that they cannot add to a price already fixed by
                 // time-only or transfer pricing.

@@ -38,7 +38,7 @@ public class TaximeterHelper {
             } else {
                 // For fixed-price orders the order's own method decides, else its type's, and some
                 // methods depend on whether the order is a transfer.
-                switch (currentOrder.taximeterCalcMethod != null ? currentOrder.taximeterCalcMethod : currentOrder.type.taximeterWithPrice) {
+                switch (TaximeterCalcMethod.forOrder(currentOrder)) {
                     case TRANSFERS_DISABLED:
                     case ONLY_TIME_TRANSFERS_DISABLED:
                         useTaximeter = !currentOrder.transfer;
